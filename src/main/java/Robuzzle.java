@@ -1,0 +1,702 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * MIDlet entry point that keeps the one live canvas and owns both record stores, "save" for the
+ * game in progress and "Robuzzle" for options and high scores.
+ */
+public class Robuzzle extends MIDlet
+{
+    private List levelList = null;
+    private Form form = null;
+
+    private RobuzzleCanvas state;
+    private int spare;
+    private Command backCommand;
+
+    public byte screenId;
+
+    /**
+     * Set by the first startApp call and cleared by quit, so a resume after pauseApp doesn't build
+     * a second canvas.
+     */
+    private static Robuzzle instance = null;
+
+    public boolean progressing;
+    public long score;
+    public static boolean[] optionFlags = {
+        true, true, true };
+
+    public boolean resumePending;
+
+    /**
+     * Every record layout is sized from these two values, so changing either makes records written
+     * earlier unreadable.
+     */
+    public byte nameLength = (byte)10;
+    public byte maxEntries = (byte)10;
+    public byte[] playerName;
+    public byte[][] entryNames;
+    public long[] entryScores;
+    public boolean noSave;
+
+    public void destroyApp(boolean unconditional)
+    {
+        if (null != state) {
+            state.destroyed = true;
+        }
+
+        state = null;
+    }
+
+    public void pauseApp()
+    {
+        // Throws if state is null, which is the case after destroyApp has run.
+        state.paused = true;
+        notifyPaused();
+    }
+
+    /**
+     * Big-endian layout: level, moves, turns and bonus as 2 bytes each, score and timer as 4,
+     * lives and stage as 1, a completed flag, then 13 bytes per cell row by row. That gives 19 +
+     * 13*rows*columns bytes, which saveSize must cover.
+     */
+    public byte[] toBytes()
+    {
+        byte[] data = new byte[state.saveSize];
+        int offset = 0;
+
+        data[offset++] = (byte) (state.level >> 8);
+        data[offset++] = (byte) (state.level & 0xff);
+        data[offset++] = (byte) (state.moves >> 8);
+        data[offset++] = (byte) (state.moves & 0xff);
+        data[offset++] = (byte) (state.turns >> 8);
+        data[offset++] = (byte) (state.turns & 0xff);
+        data[offset++] = (byte) (state.bonus >> 8);
+        data[offset++] = (byte) (state.bonus & 0xff);
+        data[offset++] = (byte) ((RobuzzleCanvas.score >> 24) & 0xff);
+        data[offset++] = (byte) ((RobuzzleCanvas.score >> 16) & 0xff);
+        data[offset++] = (byte) ((RobuzzleCanvas.score >> 8) & 0xff);
+        data[offset++] = (byte) (RobuzzleCanvas.score & 0xff);
+        data[offset++] = state.lives;
+        data[offset++] = state.stage;
+        data[offset++] = (byte) ((state.timer >> 24) & 0xff);
+        data[offset++] = (byte) ((state.timer >> 16) & 0xff);
+        data[offset++] = (byte) ((state.timer >> 8) & 0xff);
+        data[offset++] = (byte) (state.timer & 0xff);
+
+        if (state.completed) {
+            data[offset] = (byte) 1;
+        }
+        else {
+            data[offset] = 0;
+        }
+
+        offset++;
+
+        // This cell order and field order must stay matched with decodeState, or a load puts
+        // values into the wrong cells.
+        for (int i = 0; i < state.rows; i++) {
+            for (int j = 0; j < state.columns; j++) {
+                data[offset++] = (byte) (state.tiles[i][j] >> 8);
+                data[offset++] = (byte) (state.tiles[i][j] & 0xff);
+                data[offset++] = (byte) ((state.tileData[i][j] >> 24) & 0xff);
+                data[offset++] = (byte) ((state.tileData[i][j] >> 16) & 0xff);
+                data[offset++] = (byte) ((state.tileData[i][j] >> 8) & 0xff);
+                data[offset++] = (byte) (state.tileData[i][j] & 0xff);
+                data[offset++] = (byte) ((state.objects[i][j] >> 8));
+                data[offset++] = (byte) (state.objects[i][j] & 0xff);
+                data[offset++] = (byte) ((state.objectData[i][j] >> 24) & 0xff);
+                data[offset++] = (byte) ((state.objectData[i][j] >> 16) & 0xff);
+                data[offset++] = (byte) ((state.objectData[i][j] >> 8) & 0xff);
+                data[offset++] = (byte) (state.objectData[i][j] & 0xff);
+                data[offset++] = state.marks[i][j];
+            }
+        }
+
+        return data;
+    }
+
+    public void saveGame()
+    {
+        state.gameActive = true;
+        state.gameSaved = true;
+
+        try {
+            RecordStore rs = null;
+
+            rs = RecordStore.openRecordStore("save", true);
+            int records = rs.getNumRecords();
+
+            byte[] data = toBytes();
+
+            // The store only ever holds one record, with ID 1, so later saves overwrite it and
+            // don't add more.
+            if (records == 1) {
+                rs.setRecord(1, data, 0, state.saveSize);
+            }
+            else {
+                rs.addRecord(data, 0, state.saveSize);
+            }
+
+            data = null;
+
+            rs.closeRecordStore();
+
+            state.gameSaved = true;
+        }
+        catch (Exception _ex)
+        { }
+    }
+
+    public boolean loadGame()
+    {
+        state.gameActive = true;
+        boolean started = false;
+
+        try {
+            RecordStore rs = null;
+
+            rs = RecordStore.openRecordStore("save", true);
+            int records = rs.getNumRecords();
+
+            if (records != 0) {
+                byte[] data = new byte[state.saveSize];
+                // Reads the last record, which is ID 1 whenever saveGame is the only writer.
+                rs.getRecord(records, data, 0);
+
+                decodeState(data);
+
+                data = null;
+                started = true;
+            }
+
+            rs.closeRecordStore();
+        }
+        catch (Exception _ex) {
+        }
+
+        // updateLevel only runs after a record has been decoded. An empty store or a failed read
+        // leaves the state as it was and returns false.
+        if (started) {
+            state.updateLevel();
+            return true;
+        }
+
+        return false;
+    }
+
+    public void selectCell(int x, int y)
+    {
+        state.cellSelected = true;
+        state.selectionChanged = true;
+        state.selectedX = (byte) x;
+        state.selectedY = (byte) y;
+        state.selectionState = 1;
+        state.selectedItem = null;
+    }
+
+    public void selectCellAlt(int x, int y)
+    {
+        state.altSelected = true;
+        state.selectionChanged = true;
+        state.selectedX = (byte) x;
+        state.selectedY = (byte) y;
+        state.selectionState = 1;
+        state.selectedItem = null;
+    }
+
+    /**
+     * Reverse of toBytes. The "& 0xff" masks stop sign extension so each byte fills only its own
+     * slot. A buffer shorter than the layout throws partway through, with some fields already
+     * overwritten.
+     */
+    public void decodeState(byte[] data)
+    {
+        int offset = 0;
+
+        state.level = 0;
+        state.level |= (data[offset++] & 0xff) << 8;
+        state.level |= data[offset++] & 0xff;
+
+        state.moves = 0;
+        state.moves |= (data[offset++] & 0xff) << 8;
+        state.moves |= data[offset++] & 0xff;
+
+        state.turns = 0;
+        state.turns |= (data[offset++] & 0xff) << 8;
+        state.turns |= data[offset++] & 0xff;
+
+        state.bonus = 0;
+        state.bonus |= (data[offset++] & 0xff) << 8;
+        state.bonus |= data[offset++] & 0xff;
+
+        RobuzzleCanvas.score = (data[offset++] & 0xff) << 24;
+        RobuzzleCanvas.score |= (data[offset++] & 0xff) << 16;
+        RobuzzleCanvas.score |= (data[offset++] & 0xff) << 8;
+        RobuzzleCanvas.score |= (data[offset++] & 0xff);
+
+        state.lives = data[offset++];
+        state.stage = data[offset++];
+
+        state.timer = (data[offset++] & 0xff) << 24;
+        state.timer |= (data[offset++] & 0xff) << 16;
+        state.timer |= (data[offset++] & 0xff) << 8;
+        state.timer |= (data[offset++] & 0xff);
+
+        // Any value other than 1 reads as not completed.
+        if (data[offset] == 1) {
+            state.completed = true;
+        }
+        else {
+            state.completed = false;
+        }
+
+        offset++;
+
+        for (int i = 0; i < state.rows; i++) {
+            for (int j = 0; j < state.columns; j++) {
+                state.tiles[i][j] = 0;
+                state.tiles[i][j] |= (data[offset++] & 0xff) << 8;
+                state.tiles[i][j] |= data[offset++] & 0xff;
+
+                state.tileData[i][j] = (data[offset++] & 0xff) << 24;
+                state.tileData[i][j] |= (data[offset++] & 0xff) << 16;
+                state.tileData[i][j] |= (data[offset++] & 0xff) << 8;
+                state.tileData[i][j] |= (data[offset++] & 0xff);
+
+                state.objects[i][j] = 0;
+                state.objects[i][j] |= (data[offset++] & 0xff) << 8;
+                state.objects[i][j] |= data[offset++] & 0xff;
+
+                state.objectData[i][j] = (data[offset++] & 0xff) << 24;
+                state.objectData[i][j] |= (data[offset++] & 0xff) << 16;
+                state.objectData[i][j] |= (data[offset++] & 0xff) << 8;
+                state.objectData[i][j] |= (data[offset++] & 0xff);
+
+                state.marks[i][j] = data[offset++];
+            }
+        }
+
+    }
+
+    public void startApp()
+    {
+        // Also called on resume from pause. Only the first call, when instance is null, does the
+        // setup.
+        System.gc();
+
+        if (instance == null) {
+            instance = this;
+            progressing = false;
+            score = 0;
+            backCommand = new Command("Back", 2, 1);
+
+            RobuzzleCanvas.soundOn = true;
+            // Both flags are set from one assignment and always start out true.
+            Sprite.drawBorders = NumberSprite.isEnabled = true;
+
+            playerName = new byte[nameLength];
+
+            // Options and scores are read before the canvas is made. With an empty store,
+            // playerName becomes null and noSave is set.
+            syncRecords(true);
+
+            state = new RobuzzleCanvas(false);
+            RobuzzleCanvas.midlet = this;
+            state.startThread();
+            Display.getDisplay(this).setCurrent(state);
+        }
+
+        state.paused = false;
+    }
+
+    public static void quit()
+    {
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
+        instance = null;
+    }
+
+    public void newGame()
+    {
+        state.gameActive = false;
+
+        // When no score record exists yet, the player is sent to the menu in reset mode instead of
+        // screen 1, and noSave is then cleared.
+        if (noSave) {
+            resumePending = true;
+            showMenu(true);
+            noSave = false;
+            return;
+        }
+
+        resumePending = true;
+        state.setScreen((byte) 1);
+        state.screenChanged = true;
+        screenId = 1;
+        state.needsRepaint = true;
+    }
+
+    public void showSettings()
+    {
+        state.settingsIndex = 0;
+        resumePending = false;
+        state.setScreen((byte) 2);
+        state.screenChanged = true;
+        screenId = 5;
+        state.needsRepaint = true;
+    }
+
+    public void showHelp()
+    {
+        state.returnIndex = state.menuIndex;
+        state.backEnabled = true;
+        state.setScreen((byte) 6);
+        state.screenChanged = true;
+        screenId = 3;
+        state.needsRepaint = true;
+    }
+
+    public void showScores()
+    {
+        state.returnIndex = state.menuIndex;
+        state.backEnabled = true;
+        state.setScreen((byte) 4);
+        state.screenChanged = true;
+        screenId = 4;
+        state.needsRepaint = true;
+    }
+
+    public void showLevels()
+    {
+        state.returnIndex = state.menuIndex;
+        state.backEnabled = true;
+        state.setScreen((byte) 3);
+        state.screenChanged = true;
+        screenId = 4;
+        state.needsRepaint = true;
+    }
+
+    /**
+     * Inserts RobuzzleCanvas.score at its rank, after every entry with a strictly higher score, so
+     * ties go below older entries. The table is then cut to maxEntries. The field score ends up
+     * holding the score in the last slot, or 0 while the table is not yet full.
+     */
+    public void updateHighScores()
+    {
+        if (entryScores != null) {
+            long[] oldScores = entryScores;
+            byte[][] oldNames = entryNames;
+            entryScores = new long[oldScores.length + 1];
+            entryNames = new byte[oldNames.length + 1][];
+
+            byte j = 0;
+            byte i = 0;
+            boolean found = false;
+
+            // insert the current score before the first lower entry
+            for (; i < entryNames.length; i++) {
+                // Once found is set, the rest of the old entries are copied across unchanged, so
+                // the new score goes in exactly once.
+                if (j < oldScores.length && (oldScores[j] > RobuzzleCanvas.score || found)) {
+                    entryScores[i] = oldScores[j];
+                    entryNames[i] = oldNames[j];
+                    score = oldScores[j];
+                    j++;
+                }
+                else {
+                    found = true;
+                    entryScores[i] = RobuzzleCanvas.score;
+                    entryNames[i] = playerName;
+                    score = RobuzzleCanvas.score;
+                }
+            }
+
+            // i equals the new length here. A table shorter than maxEntries has no cutoff, so
+            // score is reset to 0.
+            if (i < maxEntries) {
+                score = 0;
+            }
+
+            if (entryScores.length > maxEntries) {
+                oldScores = entryScores;
+                oldNames = entryNames;
+                entryScores = new long[maxEntries];
+                entryNames = new byte[maxEntries][];
+
+                for (int k = 0; k < maxEntries; k++) {
+                    entryScores[k] = oldScores[k];
+                    entryNames[k] = oldNames[k];
+                }
+            }
+        }
+        else {
+            score = 0;
+            entryScores = new long[1];
+            entryNames = new byte[1][];
+            entryNames[0] = playerName;
+            entryScores[0] = RobuzzleCanvas.score;
+        }
+    }
+
+    public void advanceLevel()
+    {
+        if (!progressing) {
+            state.returnIndex = state.menuIndex;
+            state.backEnabled = true;
+        }
+
+        // newRecord mirrors progressing. Only the progressing path adds to the table and writes
+        // the records.
+        state.newRecord = progressing;
+
+        if (progressing) {
+            updateHighScores();
+            syncRecords(false);
+            state.setScreen((byte) 5);
+            state.screenChanged = true;
+            screenId = 4;
+        }
+        else {
+            syncRecords(true);
+            state.setScreen((byte) 8);
+            state.screenChanged = true;
+            screenId = 4;
+        }
+
+        state.needsRepaint = true;
+    }
+
+    /**
+     * Ends the old canvas before building a new one, so two canvases and their threads don't run
+     * at the same moment.
+     */
+    public void switchScreen(boolean fromMenu)
+    {
+        if (null != state) {
+            state.destroyed = true;
+        }
+
+        state = null;
+        System.gc();
+
+        state = new RobuzzleCanvas(fromMenu);
+
+        levelList = null;
+        screenId = 10;
+
+        // The canvas is made current before its thread starts.
+        Display.getDisplay(this).setCurrent(state);
+        state.startThread();
+        System.gc();
+    }
+
+    public void showMenu(boolean reset)
+    {
+        state.returnIndex = state.menuIndex;
+
+        if (!reset) {
+            state.backEnabled = true;
+        }
+        else {
+            state.backEnabled = false;
+            state.returnIndex = 0;
+            state.scrollOffset = 0;
+        }
+
+        if (!reset) {
+            syncRecords(true);
+        }
+
+        state.setScreen((byte) 7);
+        state.screenChanged = true;
+        screenId = 17;
+        state.needsRepaint = true;
+    }
+
+    /**
+     * Reads a little-endian unsigned 16-bit value, with low byte first. Example: low 0xFF and high
+     * 0x01 give 0x1FF, which is 511.
+     */
+    private int toUnsigned16(byte low, byte high)
+    {
+        int value = low >= 0 ? low : (low & 0x7f) + 0x80;
+
+        if (high < 0) {
+            value |= (high & 0xff) << 8;
+        }
+        else {
+            value |= (high << 8);
+        }
+
+        return value;
+    }
+
+    // record layout: three option flags, best score, entry count, player name,
+    // then a name and a 16-bit score per entry
+    public void syncRecords(boolean load)
+    {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("Robuzzle", true);
+
+            if (load) {
+                int records = rs.getNumRecords();
+
+                if (records != 0) {
+                    noSave = false;
+
+                    // Allocated for the largest possible table because the entry count isn't known
+                    // until the header has been read.
+                    byte[] buffer =
+                        new byte[6 + nameLength + ((nameLength + 2) * maxEntries)];
+
+                    rs.getRecord(records, buffer, 0);
+
+                    optionFlags[0] = buffer[0] == 1 ? true : false;
+                    optionFlags[1] = buffer[1] == 1 ? true : false;
+                    optionFlags[2] = buffer[2] == 1 ? true : false;
+
+                    score = toUnsigned16(buffer[3], buffer[4]);
+
+                    byte entries = buffer[5];
+                    playerName = new byte[nameLength];
+
+                    for (byte i = 0; i < nameLength; i++) {
+                        playerName[i] = buffer[6 + i];
+                    }
+
+                    buffer = null;
+
+                    if (entries != 0) {
+                        // The record is read a second time into a buffer sized to the stored entry
+                        // count.
+                        buffer = new byte[6 + nameLength + ((nameLength + 2) * entries)];
+                        rs.getRecord(records, buffer, 0);
+
+                        entryNames = new byte[entries][nameLength];
+                        entryScores = new long[entries];
+                        int pos = 6 + nameLength;
+
+                        for (byte i = 0; i < entries; i++) {
+                            for (byte j = 0; j < nameLength; j++) {
+                                entryNames[i][j] = buffer[pos++];
+                            }
+
+                            // Stored scores are unsigned, so the long is never negative.
+                            entryScores[i] = toUnsigned16(buffer[pos], buffer[pos + 1]);
+                            pos += 2;
+                        }
+
+                        buffer = null;
+
+                        System.gc();
+                    }
+                }
+                else {
+                    playerName = null;
+                    noSave = true;
+                }
+            }
+            else {
+                byte[] buffer = null;
+
+                if (null != entryScores) {
+                    buffer = new byte[6 + nameLength + ((nameLength + 2) * entryScores.length)];
+                }
+                else {
+                    buffer = new byte[6 + nameLength];
+                }
+
+                int pos = 6 + nameLength;
+
+                buffer[0] = (byte) (optionFlags[0] ? 1 : 0);
+                buffer[1] = (byte) (optionFlags[1] ? 1 : 0);
+                buffer[2] = (byte) (optionFlags[2] ? 1 : 0);
+                // Stored low byte first, to match toUnsigned16.
+                buffer[3] = (byte) (int) (score & 0xff);
+                buffer[4] = (byte) (int) (score >> 8);
+
+                if (null != entryScores) {
+                    buffer[5] = (byte) entryScores.length;
+                }
+                else {
+                    buffer[5] = 0;
+                }
+
+                // Throws if playerName is null, which happens after a load from an empty store.
+                // The exception is swallowed and nothing gets written.
+                for (byte i = 0; i < nameLength; i++) {
+                    buffer[6 + i] = playerName[i];
+                }
+
+                if (null != entryScores) {
+                    for (byte i = 0; i < entryScores.length; i++) {
+                        for (byte j = 0; j < nameLength; j++) {
+                            buffer[pos++] = entryNames[i][j];
+                        }
+
+                        buffer[pos++] = (byte) (int) (entryScores[i] & 0xff);
+                        buffer[pos++] = (byte) (int) (entryScores[i] >> 8);
+                    }
+                }
+
+                int records = rs.getNumRecords();
+
+                if (records == 1) {
+                    rs.setRecord(1, buffer, 0, buffer.length);
+                }
+                else {
+                    rs.addRecord(buffer, 0, buffer.length);
+                }
+            }
+
+            rs.closeRecordStore();
+        }
+        catch (Exception _ex)
+        { }
+    }
+
+    /**
+     * Only a score strictly higher than the stored best is saved and moves on to the record
+     * screen. Anything else starts a new game.
+     */
+    public void submitScore(int score2)
+    {
+        if (score2 > score) {
+            progressing = true;
+            score = score2;
+            syncRecords(false);
+            advanceLevel();
+            resumePending = true;
+        }
+        else {
+            newGame();
+        }
+    }
+
+    public boolean hasSavedGame()
+    {
+        boolean saved = false;
+
+        try {
+            // Opening with create set to true makes an empty store if none exists, so a missing
+            // store reads as no saved game.
+            RecordStore rs = RecordStore.openRecordStore("save", true);
+
+            if (rs.getNumRecords() != 0) {
+                saved = true;
+            }
+
+            rs.closeRecordStore();
+        }
+        catch (Exception _ex)
+        { }
+
+        return saved;
+    }
+}
