@@ -47,7 +47,7 @@ public class Robuzzle extends MIDlet
     public void destroyApp(boolean unconditional)
     {
         if (null != state) {
-            state.destroyed = true;
+            state.quitting = true;
         }
 
         state = null;
@@ -61,35 +61,35 @@ public class Robuzzle extends MIDlet
     }
 
     /**
-     * Big-endian layout: level, moves, turns and bonus as 2 bytes each, score and timer as 4,
-     * lives and stage as 1, a completed flag, then 13 bytes per cell row by row. That gives 19 +
-     * 13*rows*columns bytes, which saveSize must cover.
+     * Big-endian layout: level, stonesThisLevel, timeStopLeft and nextRockTimer as 2 bytes each,
+     * score and removedCount as 4, filledCount and colorCount as 1, the timeStopped flag, then 13
+     * bytes per cell row by row. That gives 19 + 13*rows*cols bytes, which boardPixels must cover.
      */
     public byte[] toBytes()
     {
-        byte[] data = new byte[state.saveSize];
+        byte[] data = new byte[state.boardPixels];
         int offset = 0;
 
         data[offset++] = (byte) (state.level >> 8);
         data[offset++] = (byte) (state.level & 0xff);
-        data[offset++] = (byte) (state.moves >> 8);
-        data[offset++] = (byte) (state.moves & 0xff);
-        data[offset++] = (byte) (state.turns >> 8);
-        data[offset++] = (byte) (state.turns & 0xff);
-        data[offset++] = (byte) (state.bonus >> 8);
-        data[offset++] = (byte) (state.bonus & 0xff);
+        data[offset++] = (byte) (state.stonesThisLevel >> 8);
+        data[offset++] = (byte) (state.stonesThisLevel & 0xff);
+        data[offset++] = (byte) (state.timeStopLeft >> 8);
+        data[offset++] = (byte) (state.timeStopLeft & 0xff);
+        data[offset++] = (byte) (state.nextRockTimer >> 8);
+        data[offset++] = (byte) (state.nextRockTimer & 0xff);
         data[offset++] = (byte) ((RobuzzleCanvas.score >> 24) & 0xff);
         data[offset++] = (byte) ((RobuzzleCanvas.score >> 16) & 0xff);
         data[offset++] = (byte) ((RobuzzleCanvas.score >> 8) & 0xff);
         data[offset++] = (byte) (RobuzzleCanvas.score & 0xff);
-        data[offset++] = state.lives;
-        data[offset++] = state.stage;
-        data[offset++] = (byte) ((state.timer >> 24) & 0xff);
-        data[offset++] = (byte) ((state.timer >> 16) & 0xff);
-        data[offset++] = (byte) ((state.timer >> 8) & 0xff);
-        data[offset++] = (byte) (state.timer & 0xff);
+        data[offset++] = state.filledCount;
+        data[offset++] = state.colorCount;
+        data[offset++] = (byte) ((state.removedCount >> 24) & 0xff);
+        data[offset++] = (byte) ((state.removedCount >> 16) & 0xff);
+        data[offset++] = (byte) ((state.removedCount >> 8) & 0xff);
+        data[offset++] = (byte) (state.removedCount & 0xff);
 
-        if (state.completed) {
+        if (state.timeStopped) {
             data[offset] = (byte) 1;
         }
         else {
@@ -101,20 +101,20 @@ public class Robuzzle extends MIDlet
         // This cell order and field order must stay matched with decodeState, or a load puts
         // values into the wrong cells.
         for (int i = 0; i < state.rows; i++) {
-            for (int j = 0; j < state.columns; j++) {
-                data[offset++] = (byte) (state.tiles[i][j] >> 8);
-                data[offset++] = (byte) (state.tiles[i][j] & 0xff);
-                data[offset++] = (byte) ((state.tileData[i][j] >> 24) & 0xff);
-                data[offset++] = (byte) ((state.tileData[i][j] >> 16) & 0xff);
-                data[offset++] = (byte) ((state.tileData[i][j] >> 8) & 0xff);
-                data[offset++] = (byte) (state.tileData[i][j] & 0xff);
-                data[offset++] = (byte) ((state.objects[i][j] >> 8));
-                data[offset++] = (byte) (state.objects[i][j] & 0xff);
-                data[offset++] = (byte) ((state.objectData[i][j] >> 24) & 0xff);
-                data[offset++] = (byte) ((state.objectData[i][j] >> 16) & 0xff);
-                data[offset++] = (byte) ((state.objectData[i][j] >> 8) & 0xff);
-                data[offset++] = (byte) (state.objectData[i][j] & 0xff);
-                data[offset++] = state.marks[i][j];
+            for (int j = 0; j < state.cols; j++) {
+                data[offset++] = (byte) (state.cells[i][j] >> 8);
+                data[offset++] = (byte) (state.cells[i][j] & 0xff);
+                data[offset++] = (byte) ((state.cellTimers[i][j] >> 24) & 0xff);
+                data[offset++] = (byte) ((state.cellTimers[i][j] >> 16) & 0xff);
+                data[offset++] = (byte) ((state.cellTimers[i][j] >> 8) & 0xff);
+                data[offset++] = (byte) (state.cellTimers[i][j] & 0xff);
+                data[offset++] = (byte) ((state.cellDelays[i][j] >> 8));
+                data[offset++] = (byte) (state.cellDelays[i][j] & 0xff);
+                data[offset++] = (byte) ((state.cellLife[i][j] >> 24) & 0xff);
+                data[offset++] = (byte) ((state.cellLife[i][j] >> 16) & 0xff);
+                data[offset++] = (byte) ((state.cellLife[i][j] >> 8) & 0xff);
+                data[offset++] = (byte) (state.cellLife[i][j] & 0xff);
+                data[offset++] = state.cellTypes[i][j];
             }
         }
 
@@ -123,8 +123,8 @@ public class Robuzzle extends MIDlet
 
     public void saveGame()
     {
-        state.gameActive = true;
-        state.gameSaved = true;
+        state.saveExists = true;
+        state.hasSave = true;
 
         try {
             RecordStore rs = null;
@@ -137,17 +137,17 @@ public class Robuzzle extends MIDlet
             // The store only ever holds one record, with ID 1, so later saves overwrite it and
             // don't add more.
             if (records == 1) {
-                rs.setRecord(1, data, 0, state.saveSize);
+                rs.setRecord(1, data, 0, state.boardPixels);
             }
             else {
-                rs.addRecord(data, 0, state.saveSize);
+                rs.addRecord(data, 0, state.boardPixels);
             }
 
             data = null;
 
             rs.closeRecordStore();
 
-            state.gameSaved = true;
+            state.hasSave = true;
         }
         catch (Exception _ex)
         { }
@@ -155,7 +155,7 @@ public class Robuzzle extends MIDlet
 
     public boolean loadGame()
     {
-        state.gameActive = true;
+        state.saveExists = true;
         boolean started = false;
 
         try {
@@ -165,7 +165,7 @@ public class Robuzzle extends MIDlet
             int records = rs.getNumRecords();
 
             if (records != 0) {
-                byte[] data = new byte[state.saveSize];
+                byte[] data = new byte[state.boardPixels];
                 // Reads the last record, which is ID 1 whenever saveGame is the only writer.
                 rs.getRecord(records, data, 0);
 
@@ -192,22 +192,22 @@ public class Robuzzle extends MIDlet
 
     public void selectCell(int x, int y)
     {
-        state.cellSelected = true;
-        state.selectionChanged = true;
-        state.selectedX = (byte) x;
-        state.selectedY = (byte) y;
-        state.selectionState = 1;
-        state.selectedItem = null;
+        state.megaBombActive = true;
+        state.explosionMode = true;
+        state.megaRow = (byte) x;
+        state.megaCol = (byte) y;
+        state.megaTimer = 1;
+        state.explosions = null;
     }
 
     public void selectCellAlt(int x, int y)
     {
-        state.altSelected = true;
-        state.selectionChanged = true;
-        state.selectedX = (byte) x;
-        state.selectedY = (byte) y;
-        state.selectionState = 1;
-        state.selectedItem = null;
+        state.bombActive = true;
+        state.explosionMode = true;
+        state.megaRow = (byte) x;
+        state.megaCol = (byte) y;
+        state.megaTimer = 1;
+        state.explosions = null;
     }
 
     /**
@@ -223,62 +223,62 @@ public class Robuzzle extends MIDlet
         state.level |= (data[offset++] & 0xff) << 8;
         state.level |= data[offset++] & 0xff;
 
-        state.moves = 0;
-        state.moves |= (data[offset++] & 0xff) << 8;
-        state.moves |= data[offset++] & 0xff;
+        state.stonesThisLevel = 0;
+        state.stonesThisLevel |= (data[offset++] & 0xff) << 8;
+        state.stonesThisLevel |= data[offset++] & 0xff;
 
-        state.turns = 0;
-        state.turns |= (data[offset++] & 0xff) << 8;
-        state.turns |= data[offset++] & 0xff;
+        state.timeStopLeft = 0;
+        state.timeStopLeft |= (data[offset++] & 0xff) << 8;
+        state.timeStopLeft |= data[offset++] & 0xff;
 
-        state.bonus = 0;
-        state.bonus |= (data[offset++] & 0xff) << 8;
-        state.bonus |= data[offset++] & 0xff;
+        state.nextRockTimer = 0;
+        state.nextRockTimer |= (data[offset++] & 0xff) << 8;
+        state.nextRockTimer |= data[offset++] & 0xff;
 
         RobuzzleCanvas.score = (data[offset++] & 0xff) << 24;
         RobuzzleCanvas.score |= (data[offset++] & 0xff) << 16;
         RobuzzleCanvas.score |= (data[offset++] & 0xff) << 8;
         RobuzzleCanvas.score |= (data[offset++] & 0xff);
 
-        state.lives = data[offset++];
-        state.stage = data[offset++];
+        state.filledCount = data[offset++];
+        state.colorCount = data[offset++];
 
-        state.timer = (data[offset++] & 0xff) << 24;
-        state.timer |= (data[offset++] & 0xff) << 16;
-        state.timer |= (data[offset++] & 0xff) << 8;
-        state.timer |= (data[offset++] & 0xff);
+        state.removedCount = (data[offset++] & 0xff) << 24;
+        state.removedCount |= (data[offset++] & 0xff) << 16;
+        state.removedCount |= (data[offset++] & 0xff) << 8;
+        state.removedCount |= (data[offset++] & 0xff);
 
-        // Any value other than 1 reads as not completed.
+        // Any value other than 1 reads as no time stop.
         if (data[offset] == 1) {
-            state.completed = true;
+            state.timeStopped = true;
         }
         else {
-            state.completed = false;
+            state.timeStopped = false;
         }
 
         offset++;
 
         for (int i = 0; i < state.rows; i++) {
-            for (int j = 0; j < state.columns; j++) {
-                state.tiles[i][j] = 0;
-                state.tiles[i][j] |= (data[offset++] & 0xff) << 8;
-                state.tiles[i][j] |= data[offset++] & 0xff;
+            for (int j = 0; j < state.cols; j++) {
+                state.cells[i][j] = 0;
+                state.cells[i][j] |= (data[offset++] & 0xff) << 8;
+                state.cells[i][j] |= data[offset++] & 0xff;
 
-                state.tileData[i][j] = (data[offset++] & 0xff) << 24;
-                state.tileData[i][j] |= (data[offset++] & 0xff) << 16;
-                state.tileData[i][j] |= (data[offset++] & 0xff) << 8;
-                state.tileData[i][j] |= (data[offset++] & 0xff);
+                state.cellTimers[i][j] = (data[offset++] & 0xff) << 24;
+                state.cellTimers[i][j] |= (data[offset++] & 0xff) << 16;
+                state.cellTimers[i][j] |= (data[offset++] & 0xff) << 8;
+                state.cellTimers[i][j] |= (data[offset++] & 0xff);
 
-                state.objects[i][j] = 0;
-                state.objects[i][j] |= (data[offset++] & 0xff) << 8;
-                state.objects[i][j] |= data[offset++] & 0xff;
+                state.cellDelays[i][j] = 0;
+                state.cellDelays[i][j] |= (data[offset++] & 0xff) << 8;
+                state.cellDelays[i][j] |= data[offset++] & 0xff;
 
-                state.objectData[i][j] = (data[offset++] & 0xff) << 24;
-                state.objectData[i][j] |= (data[offset++] & 0xff) << 16;
-                state.objectData[i][j] |= (data[offset++] & 0xff) << 8;
-                state.objectData[i][j] |= (data[offset++] & 0xff);
+                state.cellLife[i][j] = (data[offset++] & 0xff) << 24;
+                state.cellLife[i][j] |= (data[offset++] & 0xff) << 16;
+                state.cellLife[i][j] |= (data[offset++] & 0xff) << 8;
+                state.cellLife[i][j] |= (data[offset++] & 0xff);
 
-                state.marks[i][j] = data[offset++];
+                state.cellTypes[i][j] = data[offset++];
             }
         }
 
@@ -307,7 +307,7 @@ public class Robuzzle extends MIDlet
             syncRecords(true);
 
             state = new RobuzzleCanvas(false);
-            RobuzzleCanvas.midlet = this;
+            RobuzzleCanvas.game = this;
             state.startThread();
             Display.getDisplay(this).setCurrent(state);
         }
@@ -324,7 +324,7 @@ public class Robuzzle extends MIDlet
 
     public void newGame()
     {
-        state.gameActive = false;
+        state.saveExists = false;
 
         // When no score record exists yet, the player is sent to the menu in reset mode instead of
         // screen 1, and noSave is then cleared.
@@ -337,49 +337,49 @@ public class Robuzzle extends MIDlet
 
         resumePending = true;
         state.setScreen((byte) 1);
-        state.screenChanged = true;
+        state.dialogOpen = true;
         screenId = 1;
-        state.needsRepaint = true;
+        state.pendingRedraw = true;
     }
 
     public void showSettings()
     {
-        state.settingsIndex = 0;
+        state.menuCursor = 0;
         resumePending = false;
         state.setScreen((byte) 2);
-        state.screenChanged = true;
+        state.dialogOpen = true;
         screenId = 5;
-        state.needsRepaint = true;
+        state.pendingRedraw = true;
     }
 
     public void showHelp()
     {
-        state.returnIndex = state.menuIndex;
-        state.backEnabled = true;
+        state.savedMenuShift = state.menuCursor;
+        state.menuShifted = true;
         state.setScreen((byte) 6);
-        state.screenChanged = true;
+        state.dialogOpen = true;
         screenId = 3;
-        state.needsRepaint = true;
+        state.pendingRedraw = true;
     }
 
     public void showScores()
     {
-        state.returnIndex = state.menuIndex;
-        state.backEnabled = true;
+        state.savedMenuShift = state.menuCursor;
+        state.menuShifted = true;
         state.setScreen((byte) 4);
-        state.screenChanged = true;
+        state.dialogOpen = true;
         screenId = 4;
-        state.needsRepaint = true;
+        state.pendingRedraw = true;
     }
 
     public void showLevels()
     {
-        state.returnIndex = state.menuIndex;
-        state.backEnabled = true;
+        state.savedMenuShift = state.menuCursor;
+        state.menuShifted = true;
         state.setScreen((byte) 3);
-        state.screenChanged = true;
+        state.dialogOpen = true;
         screenId = 4;
-        state.needsRepaint = true;
+        state.pendingRedraw = true;
     }
 
     /**
@@ -447,29 +447,29 @@ public class Robuzzle extends MIDlet
     public void advanceLevel()
     {
         if (!progressing) {
-            state.returnIndex = state.menuIndex;
-            state.backEnabled = true;
+            state.savedMenuShift = state.menuCursor;
+            state.menuShifted = true;
         }
 
-        // newRecord mirrors progressing. Only the progressing path adds to the table and writes
+        // menuDirty mirrors progressing. Only the progressing path adds to the table and writes
         // the records.
-        state.newRecord = progressing;
+        state.menuDirty = progressing;
 
         if (progressing) {
             updateHighScores();
             syncRecords(false);
             state.setScreen((byte) 5);
-            state.screenChanged = true;
+            state.dialogOpen = true;
             screenId = 4;
         }
         else {
             syncRecords(true);
             state.setScreen((byte) 8);
-            state.screenChanged = true;
+            state.dialogOpen = true;
             screenId = 4;
         }
 
-        state.needsRepaint = true;
+        state.pendingRedraw = true;
     }
 
     /**
@@ -479,7 +479,7 @@ public class Robuzzle extends MIDlet
     public void switchScreen(boolean fromMenu)
     {
         if (null != state) {
-            state.destroyed = true;
+            state.quitting = true;
         }
 
         state = null;
@@ -498,14 +498,14 @@ public class Robuzzle extends MIDlet
 
     public void showMenu(boolean reset)
     {
-        state.returnIndex = state.menuIndex;
+        state.savedMenuShift = state.menuCursor;
 
         if (!reset) {
-            state.backEnabled = true;
+            state.menuShifted = true;
         }
         else {
-            state.backEnabled = false;
-            state.returnIndex = 0;
+            state.menuShifted = false;
+            state.savedMenuShift = 0;
             state.scrollOffset = 0;
         }
 
@@ -514,9 +514,9 @@ public class Robuzzle extends MIDlet
         }
 
         state.setScreen((byte) 7);
-        state.screenChanged = true;
+        state.dialogOpen = true;
         screenId = 17;
-        state.needsRepaint = true;
+        state.pendingRedraw = true;
     }
 
     /**

@@ -1475,10 +1475,11 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
     }
 
     public void spawnStone(boolean redStone) {
-        // A full board stops the spawning and deletes the saved game. It also sets stepDelay to
-        // doubleUnit (20), which becomes the spawn interval the next time the spawn timer reloads.
+        // A full board ends the game: the spawning stops, the saved game is deleted and the
+        // "Game Over" banner shows for doubleUnit (20) ticks before the score is submitted.
         if (filledCount >= rows * cols) {
             stepDelay = doubleUnit;
+            gameOverTimer = doubleUnit;
             deleteSave();
             return;
         }
@@ -2358,6 +2359,9 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
                     this.repaint();
                     continue;
                 }
+                try {
+                    Thread.sleep(100);
+                } catch (Exception e) {}
                 // While a rotation is running, the board logic is frozen. Each tick moves the
                 // animation offset 4 pixels, and at the last tick the matching rotate method is
                 // called again to swap the cells.
