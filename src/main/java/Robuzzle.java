@@ -433,6 +433,8 @@ public class Robuzzle extends MIDlet
                     entryScores[k] = oldScores[k];
                     entryNames[k] = oldNames[k];
                 }
+
+                score = entryScores[maxEntries - 1];
             }
         }
         else {

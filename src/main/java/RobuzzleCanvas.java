@@ -2245,6 +2245,9 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
         running = true;
 
         for (;;) {
+            if (quitting) {
+                return;
+            }
             // A paused loop spins without sleeping until showNotify clears the flag.
             if (paused) {
                 continue;
@@ -2463,9 +2466,6 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
             if (firstRun) {
                 game.submitScore(score);
                 continue;
-            }
-            if (quitting) {
-                return;
             }
             if (!inGame) {}
             this.repaint();

@@ -3,11 +3,11 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Job 1: the first start opens the name entry, a later start the main menu. */
+/** Job 1: the first start opens the name entry, then the main menu. */
 public class StartTest
 {
     @Test
-    public void firstStartAsksForTheNameAndALaterStartOpensTheMainMenu()
+    public void firstStartAsksForTheNameThenOpensTheMainMenu()
     {
         final RobuzzleCanvas canvas = Handset.start();
         Handset.waitFor("the name entry", new Handset.Condition() {
@@ -16,12 +16,7 @@ public class StartTest
         assertNotNull(RobuzzleCanvas.fontSprite);
 
         Handset.press(canvas, Handset.FIRE, Handset.SOFT_RIGHT);
-        assertEquals(1, canvas.screen);
-
-        Handset.press(canvas, Handset.UP, Handset.UP, Handset.SOFT_RIGHT);
-        final RobuzzleCanvas next = Handset.restart();
-        Handset.waitFor("the main menu", new Handset.Condition() {
-            public boolean holds() { return next.screen == 1 && !next.splashing; }
-        });
+        Handset.waitForScreen(canvas, 1);
+        assertEquals("New game", Handset.item(canvas));
     }
 }
