@@ -403,7 +403,7 @@ public class Robuzzle extends MIDlet
             for (; i < entryNames.length; i++) {
                 // Once found is set, the rest of the old entries are copied across unchanged, so
                 // the new score goes in exactly once.
-                if (j < oldScores.length && (oldScores[j] > RobuzzleCanvas.score || found)) {
+                if (j < oldScores.length && (oldScores[j] >= RobuzzleCanvas.score || found)) {
                     entryScores[i] = oldScores[j];
                     entryNames[i] = oldNames[j];
                     score = oldScores[j];

@@ -172,6 +172,19 @@ public class Handset
         canvas.nextRockTimer = 0;
     }
 
+    /**
+     * Three stones of a kind beside the block at 0,0 and one in it: the right soft key's clockwise
+     * rotation there makes the square 1,0 - 2,1 of that kind.
+     */
+    public static int[][] squareOnRotation(int kind)
+    {
+        int[][] stones = new int[7][7];
+        stones[0][0] = 1;
+        stones[1][0] = 2;
+        stones[0][1] = stones[1][1] = stones[2][0] = stones[2][1] = kind;
+        return stones;
+    }
+
     /** A full board with no 2x2 square of one colour. */
     public static int[][] fullBoard()
     {
