@@ -24,6 +24,10 @@ public class SaveLoadTest
         canvas.stonesThisLevel = 5;
         canvas.nextRockTimer = 123;
         canvas.startTimeStop();
+        canvas.cellTimers[1][1] = 1234;
+        canvas.cellTypes[1][1] = canvas.typeFour;
+        canvas.cellLife[2][2] = 3000;
+        canvas.cellDelays[4][4] = 2000;
         Handset.resume();
 
         Handset.press(canvas, Handset.SOFT_LEFT);
@@ -31,6 +35,7 @@ public class SaveLoadTest
         Handset.select(canvas, "Save game");
         assertTrue(canvas.savedFlashTimer > 0);
         assertEquals(13 * 7 * 7 + 19, Handset.record("save").length);
+        short saved = canvas.timeStopLeft;
         Handset.select(canvas, "End game");
         Handset.waitForScreen(canvas, 1);
         RobuzzleCanvas.score = 0;
@@ -55,6 +60,11 @@ public class SaveLoadTest
         assertEquals(123, canvas.nextRockTimer);
         assertTrue(canvas.timeStopped);
         short left = canvas.timeStopLeft;
+        assertTrue(left + " of " + saved, left <= saved && left > saved - 30);
+        assertEquals(1234, canvas.cellTimers[1][1]);
+        assertEquals(canvas.typeFour, canvas.cellTypes[1][1]);
+        assertTrue(canvas.cellLife[2][2] <= 3000 && canvas.cellLife[2][2] > 2970);
+        assertTrue(canvas.cellDelays[4][4] <= 2000 && canvas.cellDelays[4][4] > 1970);
         Handset.resume();
         Handset.sleep(500);
         assertTrue("play goes on", canvas.timeStopLeft < left);
