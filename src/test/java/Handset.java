@@ -27,23 +27,25 @@ public class Handset
         boolean holds();
     }
 
-    /** Starts the emulator with the MIDlet and waits until its canvas is current. */
+    /** First start, with an empty record store: waits for the name entry after the splash. */
     public static RobuzzleCanvas start()
     {
         Headless.main(new String[] {
             "--usesystemclassloader", "--rms", "memory", "--device", "robuzzle/device.xml",
             "Robuzzle" });
 
-        return current();
+        final RobuzzleCanvas canvas = current();
+        waitFor("the name entry", new Condition() {
+            public boolean holds() { return canvas.screen == 7 && !canvas.splashing; }
+        });
+
+        return canvas;
     }
 
     /** First start: the name entry takes the name "J", then the main menu opens. */
     public static RobuzzleCanvas startAtMenu()
     {
-        final RobuzzleCanvas canvas = start();
-        waitFor("the name entry", new Condition() {
-            public boolean holds() { return canvas.screen == 7 && !canvas.splashing; }
-        });
+        RobuzzleCanvas canvas = start();
         press(canvas, FIRE, SOFT_RIGHT);
         waitForScreen(canvas, 1);
 

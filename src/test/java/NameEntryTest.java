@@ -9,10 +9,7 @@ public class NameEntryTest
     @Test
     public void lettersAreAddedAndDeletedOkStoresTheNameAndCancelPutsItBack() throws Exception
     {
-        final RobuzzleCanvas canvas = Handset.start();
-        Handset.waitFor("the name entry", new Handset.Condition() {
-            public boolean holds() { return canvas.screen == 7 && !canvas.splashing; }
-        });
+        RobuzzleCanvas canvas = Handset.start();
 
         Handset.press(canvas, Handset.SOFT_RIGHT);
         assertEquals("OK with an empty name stays", 7, canvas.screen);

@@ -9,10 +9,7 @@ public class StartTest
     @Test
     public void firstStartAsksForTheNameThenOpensTheMainMenu()
     {
-        final RobuzzleCanvas canvas = Handset.start();
-        Handset.waitFor("the name entry", new Handset.Condition() {
-            public boolean holds() { return canvas.screen == 7 && !canvas.splashing; }
-        });
+        RobuzzleCanvas canvas = Handset.start();
         assertNotNull(RobuzzleCanvas.fontSprite);
 
         Handset.press(canvas, Handset.FIRE, Handset.SOFT_RIGHT);
