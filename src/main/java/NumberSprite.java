@@ -68,8 +68,8 @@ public class NumberSprite extends Sprite
         try {
             int value = this.value;
 
-            // Slot 0 is for the sign, so digits are written from the left of the array. A positive
-            // value then overwrites slot 0 with its first digit.
+            // Slot 0 is for the sign, so a negative value's digits start at slot 1. A positive
+            // value's digits start at slot 0.
             if (value < 0) {
                 value = -value;
                 digits[0] = 12;
@@ -79,10 +79,11 @@ public class NumberSprite extends Sprite
             }
 
             int length = countDigits(value);
+            int first = digits[0] == 12 ? 1 : 0;
 
             for (int i = length - 1; i >= 0; --i) {
                 // Frame number = digit+1, because frame 0 is blank.
-                digits[i] = 1 + value % 10;
+                digits[first + i] = 1 + value % 10;
                 value /= 10;
             }
 

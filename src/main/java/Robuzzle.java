@@ -121,14 +121,15 @@ public class Robuzzle extends MIDlet
         return data;
     }
 
-    public void saveGame()
+    /**
+     * Returns whether the game was written. A failed save leaves hasSave as it was.
+     */
+    public boolean saveGame()
     {
         state.saveExists = true;
-        state.hasSave = true;
+        RecordStore rs = null;
 
         try {
-            RecordStore rs = null;
-
             rs = RecordStore.openRecordStore("save", true);
             int records = rs.getNumRecords();
 
@@ -148,9 +149,18 @@ public class Robuzzle extends MIDlet
             rs.closeRecordStore();
 
             state.hasSave = true;
+            return true;
         }
-        catch (Exception _ex)
-        { }
+        catch (Exception _ex) {
+            // A failed write still closes the store, so that a later delete isn't refused.
+            try {
+                rs.closeRecordStore();
+            }
+            catch (Exception _ex2)
+            { }
+        }
+
+        return false;
     }
 
     public boolean loadGame()
@@ -543,8 +553,10 @@ public class Robuzzle extends MIDlet
     // then a name and a 16-bit score per entry
     public void syncRecords(boolean load)
     {
+        RecordStore rs = null;
+
         try {
-            RecordStore rs = RecordStore.openRecordStore("Robuzzle", true);
+            rs = RecordStore.openRecordStore("Robuzzle", true);
 
             if (load) {
                 int records = rs.getNumRecords();
@@ -631,7 +643,7 @@ public class Robuzzle extends MIDlet
                 }
 
                 // Throws if playerName is null, which happens after a load from an empty store.
-                // The exception is swallowed and nothing gets written.
+                // The exception is swallowed, the store closed and nothing gets written.
                 for (byte i = 0; i < nameLength; i++) {
                     buffer[6 + i] = playerName[i];
                 }
@@ -659,8 +671,13 @@ public class Robuzzle extends MIDlet
 
             rs.closeRecordStore();
         }
-        catch (Exception _ex)
-        { }
+        catch (Exception _ex) {
+            try {
+                rs.closeRecordStore();
+            }
+            catch (Exception _ex2)
+            { }
+        }
     }
 
     /**

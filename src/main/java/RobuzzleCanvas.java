@@ -1135,8 +1135,9 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
                                 inGame = true;
                                 break;
                             case 1:
-                                game.saveGame();
-                                savedFlashTimer = savedFlashLen;
+                                if (game.saveGame()) {
+                                    savedFlashTimer = savedFlashLen;
+                                }
                                 break;
                             case 2:
                                 game.showScores();
@@ -1555,8 +1556,8 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
             }
         }
         // A rock that comes from a normal spawn becomes typeFour, with both a rock timer and the
-        // long bombLife countdown.
-        if (cells[r][c] == kindSixtyFour) {
+        // long bombLife countdown. The blink bit copied above is masked off for the test.
+        if ((cells[r][c] & 0x7fff) == kindSixtyFour) {
             cellDelays[r][c] = fallStep;
             cellTimers[r][c] = megaDelay;
             cellTypes[r][c] = typeFour;
@@ -2570,9 +2571,11 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
 
 
     public void drawMegaBombs() {
-        for (int b = 0; b < explosions.length; ++b) {
-            explosionSprite.setFrame(explosions[b][2]);
-            explosionSprite.setLocation(boardLeft + (explosions[b][0] * (cellWidth + 1)) + 2, boardTop + (explosions[b][1] * (cellHeight + 1)) + 2);
+        // The game thread replaces the array while this paints, so one array is read throughout.
+        byte[][] shown = explosions;
+        for (int b = 0; b < shown.length; ++b) {
+            explosionSprite.setFrame(shown[b][2]);
+            explosionSprite.setLocation(boardLeft + (shown[b][0] * (cellWidth + 1)) + 2, boardTop + (shown[b][1] * (cellHeight + 1)) + 2);
             explosionSprite.paint();
         }
     }

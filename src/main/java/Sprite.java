@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -47,8 +48,7 @@ public class Sprite
     }
 
     /**
-     * A failed image load is swallowed, so the next line then throws NullPointerException from the
-     * constructor.
+     * A failed image load is thrown on as a RuntimeException with the load's own message.
      */
     public Sprite(String name, int width, int cells, boolean state)
     {
@@ -56,7 +56,9 @@ public class Sprite
             image = Image.createImage("/".concat(String.valueOf(String.valueOf(name))));
         }
         catch (Exception _ex)
-        { }
+        {
+            throw new RuntimeException(_ex.toString());
+        }
 
         frameWidth = width;
         frameHeight = image.getHeight();
@@ -93,11 +95,12 @@ public class Sprite
 
     /**
      * Reads a packed little-endian resource: bits per pixel, a palette, frame size, row width,
-     * cell count, then pixel data. Any failure leaves the fields partly set.
+     * cell count, then pixel data. The palette colours are 16-bit ARGB, 4 bits a channel. Any
+     * failure leaves the fields partly set.
      */
     public Sprite(String name, int cells)
     {
-        InputStream is;
+        InputStream is = null;
 
         try {
             int code = 0;
@@ -132,7 +135,7 @@ public class Sprite
             code = readUnsignedShort();
 
             byte[] data = new byte[code];
-            is.read(data);
+            new DataInputStream(is).readFully(data);
 
             // Bytes per packed row. This assumes the data length is an exact multiple of
             // frameHeight.
@@ -164,8 +167,24 @@ public class Sprite
                 }
             }
 
+            // Each 4-bit channel is widened to 8 bits, 0xf to 0xff.
+            int[] rgb = new int[frameIndices.length];
+
+            for (int i = 0; i < rgb.length; ++i) {
+                int colour = frameIndices[i];
+                rgb[i] = ((colour >> 12 & 15) * 0x11000000) | ((colour >> 8 & 15) * 0x110000) | ((colour >> 4 & 15) * 0x1100) | ((colour & 15) * 0x11);
+            }
+
+            image = Image.createRGBImage(rgb, columnCount, frameHeight, true);
+
             data = null;
             pal = null;
+        }
+        catch (Exception _ex)
+        { }
+
+        try {
+            is.close();
         }
         catch (Exception _ex)
         { }
@@ -239,8 +258,9 @@ public class Sprite
             RobuzzleCanvas.graphics.setClip(frame * frameWidth, 0, frameWidth, frameHeight);
             // 20 is TOP|LEFT anchoring.
             RobuzzleCanvas.graphics.drawImage(parent.image, 0, 0, 20);
-            // The clip is put back to full screen so later drawing isn't limited.
-            RobuzzleCanvas.graphics.setClip(0, 0, RobuzzleCanvas.screenWidth, RobuzzleCanvas.screenHeight);
+            // The clip is put back to full screen so later drawing isn't limited. The origin stays
+            // shifted, so the screen's corner is at minus the translation.
+            RobuzzleCanvas.graphics.setClip(-RobuzzleCanvas.graphics.getTranslateX(), -RobuzzleCanvas.graphics.getTranslateY(), RobuzzleCanvas.screenWidth, RobuzzleCanvas.screenHeight);
         }
     }
 

@@ -1,3 +1,9 @@
+import java.io.File;
+import java.io.FileOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -69,6 +75,77 @@ public class PlayTest
         assertEquals(4 * 20, RobuzzleCanvas.score);
 
         Handset.endGame(canvas);
+    }
+
+    /** The pixels of one 6x8 digit frame at x, y. */
+    private static int[] glyph(Image image, int x, int y)
+    {
+        int[] pixels = new int[6 * 8];
+        image.getRGB(pixels, 0, 6, x, y, 6, 8);
+        return pixels;
+    }
+
+    @Test
+    public void aNegativeScoreShowsItsSignAndTheClipStaysOnTheWholeScreen() throws Exception
+    {
+        Handset.newGame(canvas);
+        Handset.pause();
+        canvas.levelBannerTimer = 0;
+        Image positive = Image.createImage(120, 160);
+        Image negative = Image.createImage(120, 160);
+        Graphics g = negative.getGraphics();
+        RobuzzleCanvas.score = 5;
+        canvas.paint(positive.getGraphics());
+        RobuzzleCanvas.score = -5;
+        canvas.paint(g);
+
+        assertEquals(0, g.getClipX() + g.getTranslateX());
+        assertEquals(0, g.getClipY() + g.getTranslateY());
+        assertEquals(120, g.getClipWidth());
+        assertEquals(160, g.getClipHeight());
+
+        // The score is right-aligned at x 111, 8 pixels a digit: the 5 stays there, the sign
+        // (font frame 12) comes before it.
+        assertArrayEquals(glyph(positive, 111, 14), glyph(negative, 111, 14));
+        int[] sign = glyph(positive, 103, 14);
+        int[] minus = glyph(Image.createImage("/font.png"), 72, 0);
+        for (int i = 0; i < minus.length; i++) {
+            if (minus[i] >>> 24 != 0) {
+                sign[i] = minus[i];
+            }
+        }
+        assertArrayEquals(sign, glyph(negative, 103, 14));
+        RobuzzleCanvas.score = 0;
+        Handset.resume();
+        Handset.endGame(canvas);
+    }
+
+    /**
+     * A packed strip: 2-bit pixels, a palette of clear, blue, red and green, two 4x1 frames. Its
+     * second frame is painted at 10, 20.
+     */
+    @Test
+    public void aPackedSpritePaintsItsUnpackedPixels() throws Exception
+    {
+        File classes =
+            new File(PlayTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        FileOutputStream out = new FileOutputStream(new File(classes, "packed.bin"));
+        out.write(new byte[] { 4, 4, 0, 0, 0x0f, (byte) 0xf0, 0, (byte) 0xff, (byte) 0xf0, (byte) 0xf0,
+                               4, 1, 8, 0, 2, 2, 0, 0x6c, (byte) 0xa7 });
+        out.close();
+        Sprite sprite = new Sprite("/packed.bin", 1);
+        sprite.setFrame(1);
+        sprite.setLocation(10, 20);
+
+        Image screen = Image.createImage(120, 160);
+        int[] pixels = new int[6];
+        synchronized (canvas) {
+            RobuzzleCanvas.graphics = screen.getGraphics();
+            sprite.paint();
+        }
+        screen.getRGB(pixels, 0, 6, 9, 20, 6, 1);
+        assertArrayEquals(new int[] { 0xffffffff, 0xffff0000, 0xffff0000, 0xff0000ff, 0xff00ff00,
+                                      0xffffffff }, pixels);
     }
 
     @Test
