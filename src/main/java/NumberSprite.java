@@ -12,9 +12,9 @@ public class NumberSprite extends Sprite
     private int value;
     public static boolean isEnabled;
 
-    public NumberSprite(String pack, int digits, int value, int spacing, int x, int y, int mode)
+    public NumberSprite(String name, int digits, int value, int spacing, int x, int y, int mode)
     {
-        super(pack, 6, 1, true);
+        super(name, 6, 1, true);
 
         initDigits(digits, value, spacing, x, y, mode);
     }
@@ -44,7 +44,7 @@ public class NumberSprite extends Sprite
             --maxValue;
         }
 
-        super.setLocation((short) x, (short) y);
+        super.setLocation(x, y);
     }
 
     public void setValue(int value)
@@ -93,7 +93,7 @@ public class NumberSprite extends Sprite
                 digits[i] = 0;
             }
         }
-        catch (Exception _ex)
+        catch (Exception e)
         { }
     }
 
@@ -118,11 +118,11 @@ public class NumberSprite extends Sprite
     public void paint()
     {
         int startX = posX;
-        int length2 = digitCount;
+        int count = digitCount;
         int i = 0;
 
         if (mode != 2) {
-            length2 = countDigits(value);
+            count = countDigits(value);
 
             // Starts at slot 0 if it holds a sign or digit, otherwise at slot 1.
             i = digits[0] != 0 ? 0 : 1;
@@ -130,7 +130,7 @@ public class NumberSprite extends Sprite
 
         if (mode == 1) {
             // Mode 1 right-aligns, so the last digit lands at the given x.
-            posX = (short) (startX - (spacing * (length2 - 1)));
+            posX = startX - (spacing * (count - 1));
         }
 
         do {
@@ -139,18 +139,18 @@ public class NumberSprite extends Sprite
             posX += spacing;
             ++i;
         }
-        while (--length2 != 0);
+        while (--count != 0);
 
-        posX = (short) (startX - spacing * (digitCount - 1));
+        posX = startX - spacing * (digitCount - 1);
 
         // Pads the unused positions with blank frames.
-        for (int i2 = digitCount - countDigits(value); i2-- != 0; ) {
+        for (int pad = digitCount - countDigits(value); pad-- != 0; ) {
             super.setFrame(0);
             super.paint();
             posX += spacing;
         }
 
         // posX is changed while drawing and put back here, so repeated paints don't drift.
-        posX = (short) startX;
+        posX = startX;
     }
 }

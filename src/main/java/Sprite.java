@@ -13,7 +13,7 @@ public class Sprite
 
     private Sprite parent;
 
-    private short[] frameIndices = null;
+    private short[] pixels = null;
 
     public Image image;
     public int frames = 1;
@@ -50,20 +50,20 @@ public class Sprite
     /**
      * A failed image load is thrown on as a RuntimeException with the load's own message.
      */
-    public Sprite(String name, int width, int cells, boolean state)
+    public Sprite(String name, int width, int visible, boolean state)
     {
         try {
-            image = Image.createImage("/".concat(String.valueOf(String.valueOf(name))));
+            image = Image.createImage("/" + name);
         }
-        catch (Exception _ex)
+        catch (Exception e)
         {
-            throw new RuntimeException(_ex.toString());
+            throw new RuntimeException(e.toString());
         }
 
         frameWidth = width;
         frameHeight = image.getHeight();
 
-        visible = cells;
+        this.visible = visible;
 
         parent = this;
         // Number of frames across the strip. Example: a 60-pixel-wide image with width 6 holds 10
@@ -73,44 +73,44 @@ public class Sprite
         setFrame(0);
     }
 
-    public Sprite(Sprite sprite, int cells, int pos, boolean state)
+    public Sprite(Sprite sprite, int cells, int visible, boolean state)
     {
         parent = sprite;
         frameWidth = parent.frameWidth;
         frameHeight = parent.frameHeight;
         frames = parent.frames;
 
-        visible = pos;
+        this.visible = visible;
         cellCount = parent.cellCount;
         columnCount = parent.columnCount;
 
         setFrame(0);
     }
 
-    public Sprite(Sprite sprite, int width, int height, int state)
+    public Sprite(Sprite sprite, int width, int height, int visible)
     {
         this(sprite, width, height);
-        visible = state;
+        this.visible = visible;
     }
 
     /**
-     * Reads a packed little-endian resource: bits per pixel, a palette, frame size, row width,
-     * cell count, then pixel data. The palette colours are 16-bit ARGB, 4 bits a channel. Any
+     * Reads a packed little-endian resource: 4 or 16 colours a pixel, a palette, frame size, row
+     * width, cell count, then pixel data. The palette colours are 16-bit ARGB, 4 bits a channel. Any
      * failure leaves the fields partly set.
      */
-    public Sprite(String name, int cells)
+    public Sprite(String name, int visible)
     {
         InputStream is = null;
 
         try {
-            int code = 0;
+            int dataLength = 0;
             is = getClass().getResourceAsStream(name);
 
             is.read(byteBuf);
-            byte info1 = (byte) readByte();
+            byte colours = readByte();
 
             is.read(byteBuf);
-            byte length = (byte) readByte();
+            byte length = readByte();
 
             short[] pal = new short[length];
 
@@ -126,52 +126,52 @@ public class Sprite
             frameHeight = toUnsigned(readByte());
 
             is.read(shortBuf);
-            columnCount = (int) readUnsignedShort();
+            columnCount = readUnsignedShort();
 
             is.read(byteBuf);
             cellCount = toUnsigned(readByte());
 
             is.read(shortBuf);
-            code = readUnsignedShort();
+            dataLength = readUnsignedShort();
 
-            byte[] data = new byte[code];
+            byte[] data = new byte[dataLength];
             new DataInputStream(is).readFully(data);
 
             // Bytes per packed row. This assumes the data length is an exact multiple of
             // frameHeight.
-            int width = code / frameHeight;
-            frameIndices = new short[columnCount * frameHeight];
+            int width = dataLength / frameHeight;
+            pixels = new short[columnCount * frameHeight];
 
             // unpack 2-bit or 4-bit palette indices into colours
             for (int y = 0; y < frameHeight; ++y) {
-                if (info1 == 4) {
+                if (colours == 4) {
                     for (int x = 0; x < columnCount >> 2; ++x) {
                         int value = toUnsigned(data[(y * width) + x]);
 
                         for (int i = 0; i < 4; ++i) {
                             // Two-bit indices, high pair first. Because shift binds more loosely
                             // than subtraction, this reads as value >> (6-2i), then & 3.
-                            frameIndices[(y * columnCount) + (x << 2) + i] = (short) pal[value >> 6 - (2 * i) & 3];
+                            pixels[(y * columnCount) + (x << 2) + i] = pal[value >> 6 - (2 * i) & 3];
                         }
                     }
                 }
-                else if (info1 == 16) {
+                else if (colours == 16) {
                     for (int x = 0; x < columnCount >> 1; ++x) {
                         int value = toUnsigned(data[(y * width) + x]);
 
                         for (int i = 0; i < 2; ++i) {
                             // Four-bit indices, high nibble first.
-                            frameIndices[(y * columnCount) + (x << 1) + i] = (short) pal[value >> 4 - (4 * i) & 15];
+                            pixels[(y * columnCount) + (x << 1) + i] = pal[value >> 4 - (4 * i) & 15];
                         }
                     }
                 }
             }
 
             // Each 4-bit channel is widened to 8 bits, 0xf to 0xff.
-            int[] rgb = new int[frameIndices.length];
+            int[] rgb = new int[pixels.length];
 
             for (int i = 0; i < rgb.length; ++i) {
-                int colour = frameIndices[i];
+                int colour = pixels[i];
                 rgb[i] = ((colour >> 12 & 15) * 0x11000000) | ((colour >> 8 & 15) * 0x110000) | ((colour >> 4 & 15) * 0x1100) | ((colour & 15) * 0x11);
             }
 
@@ -180,13 +180,13 @@ public class Sprite
             data = null;
             pal = null;
         }
-        catch (Exception _ex)
+        catch (Exception e)
         { }
 
         try {
             is.close();
         }
-        catch (Exception _ex)
+        catch (Exception e)
         { }
 
         parent = this;
@@ -194,16 +194,16 @@ public class Sprite
         frames = 1;
         setFrame(0);
 
-        visible = cells;
+        this.visible = visible;
 
         System.gc();
     }
 
-    public Sprite(Sprite sprite1, int state)
+    public Sprite(Sprite sprite, int visible)
     {
-        this(sprite1, sprite1.frameWidth, sprite1.frameHeight);
+        this(sprite, sprite.frameWidth, sprite.frameHeight);
 
-        visible = state;
+        this.visible = visible;
     }
 
     /**
@@ -215,9 +215,9 @@ public class Sprite
         position = frameWidth * frame;
     }
 
-    public int advance(int frame2)
+    public int advance(int step)
     {
-        frame += frame2;
+        frame += step;
         position = frameWidth * frame;
 
         return frame;
