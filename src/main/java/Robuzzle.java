@@ -26,23 +26,23 @@ public class Robuzzle extends MIDlet
      */
     private static Robuzzle instance = null;
 
-    public boolean progressing;
-    public long score;
+    public boolean newHighScore;
+    public long cutoffScore;
     public static boolean[] optionFlags = {
         true, true, true };
 
-    public boolean resumePending;
+    public boolean backToMainMenu;
 
     /**
      * Every record layout is sized from these two values, so changing either makes records written
      * earlier unreadable.
      */
-    public byte nameLength = (byte)10;
-    public byte maxEntries = (byte)10;
+    public byte nameLength = 10;
+    public byte maxEntries = 10;
     public byte[] playerName;
     public byte[][] entryNames;
     public long[] entryScores;
-    public boolean noSave;
+    public boolean noRecords;
 
     public void destroyApp(boolean unconditional)
     {
@@ -63,11 +63,11 @@ public class Robuzzle extends MIDlet
     /**
      * Big-endian layout: level, stonesThisLevel, timeStopLeft and nextRockTimer as 2 bytes each,
      * score and removedCount as 4, filledCount and colorCount as 1, the timeStopped flag, then 13
-     * bytes per cell row by row. That gives 19 + 13*rows*cols bytes, which boardPixels must cover.
+     * bytes per cell row by row. That gives 19 + 13*rows*cols bytes, which saveSize must cover.
      */
     public byte[] toBytes()
     {
-        byte[] data = new byte[state.boardPixels];
+        byte[] data = new byte[state.saveSize];
         int offset = 0;
 
         data[offset++] = (byte) (state.level >> 8);
@@ -90,7 +90,7 @@ public class Robuzzle extends MIDlet
         data[offset++] = (byte) (state.removedCount & 0xff);
 
         if (state.timeStopped) {
-            data[offset] = (byte) 1;
+            data[offset] = 1;
         }
         else {
             data[offset] = 0;
@@ -138,10 +138,10 @@ public class Robuzzle extends MIDlet
             // The store only ever holds one record, with ID 1, so later saves overwrite it and
             // don't add more.
             if (records == 1) {
-                rs.setRecord(1, data, 0, state.boardPixels);
+                rs.setRecord(1, data, 0, state.saveSize);
             }
             else {
-                rs.addRecord(data, 0, state.boardPixels);
+                rs.addRecord(data, 0, state.saveSize);
             }
 
             data = null;
@@ -151,12 +151,12 @@ public class Robuzzle extends MIDlet
             state.hasSave = true;
             return true;
         }
-        catch (Exception _ex) {
+        catch (Exception e) {
             // A failed write still closes the store, so that a later delete isn't refused.
             try {
                 rs.closeRecordStore();
             }
-            catch (Exception _ex2)
+            catch (Exception e2)
             { }
         }
 
@@ -169,13 +169,11 @@ public class Robuzzle extends MIDlet
         boolean started = false;
 
         try {
-            RecordStore rs = null;
-
-            rs = RecordStore.openRecordStore("save", true);
+            RecordStore rs = RecordStore.openRecordStore("save", true);
             int records = rs.getNumRecords();
 
             if (records != 0) {
-                byte[] data = new byte[state.boardPixels];
+                byte[] data = new byte[state.saveSize];
                 // Reads the last record, which is ID 1 whenever saveGame is the only writer.
                 rs.getRecord(records, data, 0);
 
@@ -187,7 +185,7 @@ public class Robuzzle extends MIDlet
 
             rs.closeRecordStore();
         }
-        catch (Exception _ex) {
+        catch (Exception e) {
         }
 
         // updateLevel only runs after a record has been decoded. An empty store or a failed read
@@ -200,7 +198,7 @@ public class Robuzzle extends MIDlet
         return false;
     }
 
-    public void selectCell(int x, int y)
+    public void startMegaBomb(int x, int y)
     {
         state.megaBombActive = true;
         state.explosionMode = true;
@@ -210,7 +208,7 @@ public class Robuzzle extends MIDlet
         state.explosions = null;
     }
 
-    public void selectCellAlt(int x, int y)
+    public void startBomb(int x, int y)
     {
         state.bombActive = true;
         state.explosionMode = true;
@@ -302,8 +300,8 @@ public class Robuzzle extends MIDlet
 
         if (instance == null) {
             instance = this;
-            progressing = false;
-            score = 0;
+            newHighScore = false;
+            cutoffScore = 0;
             backCommand = new Command("Back", 2, 1);
 
             RobuzzleCanvas.soundOn = true;
@@ -313,7 +311,7 @@ public class Robuzzle extends MIDlet
             playerName = new byte[nameLength];
 
             // Options and scores are read before the canvas is made. With an empty store,
-            // playerName becomes null and noSave is set.
+            // playerName becomes null and noRecords is set.
             syncRecords(true);
 
             state = new RobuzzleCanvas(false);
@@ -332,37 +330,37 @@ public class Robuzzle extends MIDlet
         instance = null;
     }
 
-    public void newGame()
+    public void showMainMenu()
     {
         state.saveExists = false;
 
-        // When no score record exists yet, the player is sent to the menu in reset mode instead of
-        // screen 1, and noSave is then cleared.
-        if (noSave) {
-            resumePending = true;
-            showMenu(true);
-            noSave = false;
+        // When no score record exists yet, the player is sent to the name entry in reset mode
+        // instead of screen 1, and noRecords is then cleared.
+        if (noRecords) {
+            backToMainMenu = true;
+            showNameEntry(true);
+            noRecords = false;
             return;
         }
 
-        resumePending = true;
+        backToMainMenu = true;
         state.setScreen((byte) 1);
         state.dialogOpen = true;
         screenId = 1;
         state.pendingRedraw = true;
     }
 
-    public void showSettings()
+    public void showGameMenu()
     {
         state.menuCursor = 0;
-        resumePending = false;
+        backToMainMenu = false;
         state.setScreen((byte) 2);
         state.dialogOpen = true;
         screenId = 5;
         state.pendingRedraw = true;
     }
 
-    public void showHelp()
+    public void showOptions()
     {
         state.savedMenuShift = state.menuCursor;
         state.menuShifted = true;
@@ -372,7 +370,7 @@ public class Robuzzle extends MIDlet
         state.pendingRedraw = true;
     }
 
-    public void showScores()
+    public void showHelp()
     {
         state.savedMenuShift = state.menuCursor;
         state.menuShifted = true;
@@ -382,7 +380,7 @@ public class Robuzzle extends MIDlet
         state.pendingRedraw = true;
     }
 
-    public void showLevels()
+    public void showAbout()
     {
         state.savedMenuShift = state.menuCursor;
         state.menuShifted = true;
@@ -394,8 +392,8 @@ public class Robuzzle extends MIDlet
 
     /**
      * Inserts RobuzzleCanvas.score at its rank, after every entry with a strictly higher score, so
-     * ties go below older entries. The table is then cut to maxEntries. The field score ends up
-     * holding the score in the last slot, or 0 while the table is not yet full.
+     * ties go below older entries. The table is then cut to maxEntries. The field cutoffScore ends
+     * up holding the score in the last slot, or 0 while the table is not yet full.
      */
     public void updateHighScores()
     {
@@ -416,21 +414,21 @@ public class Robuzzle extends MIDlet
                 if (j < oldScores.length && (oldScores[j] >= RobuzzleCanvas.score || found)) {
                     entryScores[i] = oldScores[j];
                     entryNames[i] = oldNames[j];
-                    score = oldScores[j];
+                    cutoffScore = oldScores[j];
                     j++;
                 }
                 else {
                     found = true;
                     entryScores[i] = RobuzzleCanvas.score;
                     entryNames[i] = playerName;
-                    score = RobuzzleCanvas.score;
+                    cutoffScore = RobuzzleCanvas.score;
                 }
             }
 
             // i equals the new length here. A table shorter than maxEntries has no cutoff, so
-            // score is reset to 0.
+            // cutoffScore is reset to 0.
             if (i < maxEntries) {
-                score = 0;
+                cutoffScore = 0;
             }
 
             if (entryScores.length > maxEntries) {
@@ -444,11 +442,11 @@ public class Robuzzle extends MIDlet
                     entryNames[k] = oldNames[k];
                 }
 
-                score = entryScores[maxEntries - 1];
+                cutoffScore = entryScores[maxEntries - 1];
             }
         }
         else {
-            score = 0;
+            cutoffScore = 0;
             entryScores = new long[1];
             entryNames = new byte[1][];
             entryNames[0] = playerName;
@@ -456,18 +454,18 @@ public class Robuzzle extends MIDlet
         }
     }
 
-    public void advanceLevel()
+    public void showHighScores()
     {
-        if (!progressing) {
+        if (!newHighScore) {
             state.savedMenuShift = state.menuCursor;
             state.menuShifted = true;
         }
 
-        // menuDirty mirrors progressing. Only the progressing path adds to the table and writes
+        // menuDirty mirrors newHighScore. Only the newHighScore path adds to the table and writes
         // the records.
-        state.menuDirty = progressing;
+        state.menuDirty = newHighScore;
 
-        if (progressing) {
+        if (newHighScore) {
             updateHighScores();
             syncRecords(false);
             state.setScreen((byte) 5);
@@ -488,7 +486,7 @@ public class Robuzzle extends MIDlet
      * Ends the old canvas before building a new one, so two canvases and their threads don't run
      * at the same moment.
      */
-    public void switchScreen(boolean fromMenu)
+    public void switchScreen(boolean restore)
     {
         if (null != state) {
             state.quitting = true;
@@ -497,7 +495,7 @@ public class Robuzzle extends MIDlet
         state = null;
         System.gc();
 
-        state = new RobuzzleCanvas(fromMenu);
+        state = new RobuzzleCanvas(restore);
 
         levelList = null;
         screenId = 10;
@@ -508,7 +506,7 @@ public class Robuzzle extends MIDlet
         System.gc();
     }
 
-    public void showMenu(boolean reset)
+    public void showNameEntry(boolean reset)
     {
         state.savedMenuShift = state.menuCursor;
 
@@ -549,7 +547,7 @@ public class Robuzzle extends MIDlet
         return value;
     }
 
-    // record layout: three option flags, best score, entry count, player name,
+    // record layout: three option flags, cut-off score, entry count, player name,
     // then a name and a 16-bit score per entry
     public void syncRecords(boolean load)
     {
@@ -562,7 +560,7 @@ public class Robuzzle extends MIDlet
                 int records = rs.getNumRecords();
 
                 if (records != 0) {
-                    noSave = false;
+                    noRecords = false;
 
                     // Allocated for the largest possible table because the entry count isn't known
                     // until the header has been read.
@@ -571,11 +569,11 @@ public class Robuzzle extends MIDlet
 
                     rs.getRecord(records, buffer, 0);
 
-                    optionFlags[0] = buffer[0] == 1 ? true : false;
-                    optionFlags[1] = buffer[1] == 1 ? true : false;
-                    optionFlags[2] = buffer[2] == 1 ? true : false;
+                    optionFlags[0] = buffer[0] == 1;
+                    optionFlags[1] = buffer[1] == 1;
+                    optionFlags[2] = buffer[2] == 1;
 
-                    score = toUnsigned16(buffer[3], buffer[4]);
+                    cutoffScore = toUnsigned16(buffer[3], buffer[4]);
 
                     byte entries = buffer[5];
                     playerName = new byte[nameLength];
@@ -613,7 +611,7 @@ public class Robuzzle extends MIDlet
                 }
                 else {
                     playerName = null;
-                    noSave = true;
+                    noRecords = true;
                 }
             }
             else {
@@ -632,8 +630,8 @@ public class Robuzzle extends MIDlet
                 buffer[1] = (byte) (optionFlags[1] ? 1 : 0);
                 buffer[2] = (byte) (optionFlags[2] ? 1 : 0);
                 // Stored low byte first, to match toUnsigned16.
-                buffer[3] = (byte) (int) (score & 0xff);
-                buffer[4] = (byte) (int) (score >> 8);
+                buffer[3] = (byte) (cutoffScore & 0xff);
+                buffer[4] = (byte) (cutoffScore >> 8);
 
                 if (null != entryScores) {
                     buffer[5] = (byte) entryScores.length;
@@ -654,8 +652,8 @@ public class Robuzzle extends MIDlet
                             buffer[pos++] = entryNames[i][j];
                         }
 
-                        buffer[pos++] = (byte) (int) (entryScores[i] & 0xff);
-                        buffer[pos++] = (byte) (int) (entryScores[i] >> 8);
+                        buffer[pos++] = (byte) (entryScores[i] & 0xff);
+                        buffer[pos++] = (byte) (entryScores[i] >> 8);
                     }
                 }
 
@@ -671,30 +669,30 @@ public class Robuzzle extends MIDlet
 
             rs.closeRecordStore();
         }
-        catch (Exception _ex) {
+        catch (Exception e) {
             try {
                 rs.closeRecordStore();
             }
-            catch (Exception _ex2)
+            catch (Exception e2)
             { }
         }
     }
 
     /**
-     * Only a score strictly higher than the stored best is saved and moves on to the record
+     * Only a score strictly higher than the cut-off is saved and moves on to the record
      * screen. Anything else starts a new game.
      */
-    public void submitScore(int score2)
+    public void submitScore(int score)
     {
-        if (score2 > score) {
-            progressing = true;
-            score = score2;
+        if (score > cutoffScore) {
+            newHighScore = true;
+            cutoffScore = score;
             syncRecords(false);
-            advanceLevel();
-            resumePending = true;
+            showHighScores();
+            backToMainMenu = true;
         }
         else {
-            newGame();
+            showMainMenu();
         }
     }
 
@@ -713,7 +711,7 @@ public class Robuzzle extends MIDlet
 
             rs.closeRecordStore();
         }
-        catch (Exception _ex)
+        catch (Exception e)
         { }
 
         return saved;

@@ -17,7 +17,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
     byte textGap = 12;
     byte cellWidth = 14;
     byte cellHeight = 14;
-    int boardPixels = (13 * rows * cols) + 19;
+    int saveSize = (13 * rows * cols) + 19;
 
     private Thread gameThread;
     private boolean running = false;
@@ -247,14 +247,14 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
     public static boolean soundOn;
 
     /**
-     * When the canvas is hidden during a game, the game switches to the settings/pause screen and
+     * When the canvas is hidden during a game, the game switches to the in-game menu and
      * the menu starts drawing.
      */
     protected void hideNotify() {
         paused = true;
         if (inGame) {
             pendingRedraw = true;
-            game.showSettings();
+            game.showGameMenu();
         }
     }
 
@@ -968,11 +968,11 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
                 scrollUpPending = false;
             }
             if (keyCode == -20) {
-                if (game.resumePending) {
-                    game.newGame();
+                if (game.backToMainMenu) {
+                    game.showMainMenu();
                 }
                 else {
-                    game.showSettings();
+                    game.showGameMenu();
                 }
             }
             return;
@@ -983,11 +983,11 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
                 if (nameLength != 0) {
                     blinkCounter = 0;
                     game.syncRecords(false);
-                    if (game.resumePending) {
-                        game.newGame();
+                    if (game.backToMainMenu) {
+                        game.showMainMenu();
                     }
                     else {
-                        game.showSettings();
+                        game.showGameMenu();
                     }
                 }
 
@@ -996,11 +996,11 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
                 if (oldNameChars != null) {
                     game.playerName = oldNameChars;
                     game.syncRecords(false);
-                    if (game.resumePending) {
-                        game.newGame();
+                    if (game.backToMainMenu) {
+                        game.showMainMenu();
                     }
                     else {
-                        game.showSettings();
+                        game.showGameMenu();
                     }
                 }
 
@@ -1090,11 +1090,11 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
                     if (keyCode == -20) {
                         if (Robuzzle.optionFlags[2]) {}
                         game.syncRecords(false);
-                        if (game.resumePending) {
-                            game.newGame();
+                        if (game.backToMainMenu) {
+                            game.showMainMenu();
                         }
                         else {
-                            game.showSettings();
+                            game.showGameMenu();
                         }
                     }
 
@@ -1105,22 +1105,22 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
                 case 4 : // text and score screens
                     if (keyCode == -20 && screen != 5) {
                         menuDirty = false;
-                        game.progressing = false;
-                        if (game.resumePending) {
-                            game.newGame();
+                        game.newHighScore = false;
+                        if (game.backToMainMenu) {
+                            game.showMainMenu();
                         }
                         else {
-                            game.showSettings();
+                            game.showGameMenu();
                         }
                     }
                     if ((keyCode == -21) && screen == 5) {
                         menuDirty = false;
-                        game.progressing = false;
-                        if (game.resumePending) {
-                            game.newGame();
+                        game.newHighScore = false;
+                        if (game.backToMainMenu) {
+                            game.showMainMenu();
                         }
                         else {
-                            game.showSettings();
+                            game.showGameMenu();
                         }
                     }
                     break;
@@ -1140,14 +1140,14 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 2:
-                                game.showScores();
+                                game.showHelp();
                                 break;
                             case 3:
-                                game.advanceLevel();
+                                game.showHighScores();
                                 break;
                             case 4:
                                 menuShifted = false;
-                                game.newGame();
+                                game.showMainMenu();
                                 break;
                         }
                     }
@@ -1181,20 +1181,20 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
                                 pendingRedraw = false;
                                 break;
                             case 2:
-                                game.advanceLevel();
+                                game.showHighScores();
                                 break;
                             case 3:
-                                game.showScores();
+                                game.showHelp();
                                 break;
                             case 4:
-                                game.showLevels();
+                                game.showAbout();
                                 break;
                             case 5:
                                 Display.getDisplay(game).setCurrent(null);
                                 Robuzzle.quit();
                                 break;
                             case 6:
-                                game.showMenu(false);
+                                game.showNameEntry(false);
                                 break;
                         }
                     }
@@ -1998,7 +1998,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
                                     || (cells[x][y + 1] & 0x7fff) == kindAll || (cells[x + 1][y + 1] & 0x7fff) == kindAll) {
                                 continue;
                             }
-                            game.selectCellAlt(x, y);
+                            game.startBomb(x, y);
                         }
 
                         if ((cells[x][y] & 0x7fff) == kindFiveTwelve || (cells[x + 1][y] & 0x7fff) == kindFiveTwelve
@@ -2007,7 +2007,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
                                     || (cells[x][y + 1] & 0x7fff) == kindAll || (cells[x + 1][y + 1] & 0x7fff) == kindAll) {
                                 continue;
                             }
-                            game.selectCell(x, y);
+                            game.startMegaBomb(x, y);
                         }
 
                         if ((cells[x][y] & 0x7fff) == kindTwoFiftySix || (cells[x + 1][y] & 0x7fff) == kindTwoFiftySix
@@ -2277,7 +2277,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
                         resumeFlag = 0;
                         loadSprites();
                         resuming = false;
-                        game.newGame();
+                        game.showMainMenu();
                     }
                     continue;
                 }
@@ -2296,7 +2296,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
                     resumeFlag = 0;
                     loadSprites();
                     resuming = false;
-                    game.newGame();
+                    game.showMainMenu();
 
                 }
                 this.repaint();
@@ -3092,7 +3092,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
             }
             case -20: {
                 pendingRedraw = true;
-                game.showSettings();
+                game.showGameMenu();
                 break;
             }
         }

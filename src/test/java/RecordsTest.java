@@ -37,7 +37,7 @@ public class RecordsTest
         game.entryScores = null;
         game.entryNames = null;
         enter(300, name(1));
-        assertEquals(0, game.score);
+        assertEquals(0, game.cutoffScore);
 
         byte[] tie = name(2);
         enter(500, name(3));
@@ -45,26 +45,26 @@ public class RecordsTest
         enter(300, tie);
         assertArrayEquals(new long[] { 500, 300, 300, 100 }, game.entryScores);
         assertSame(tie, game.entryNames[2]);
-        assertEquals(0, game.score);
+        assertEquals(0, game.cutoffScore);
 
         for (int i = 0; i < 6; i++) {
             enter(50, name(5));
         }
         assertEquals(10, game.entryScores.length);
-        assertEquals(50, game.score);
+        assertEquals(50, game.cutoffScore);
 
         enter(200, name(6));
         enter(150, name(7));
         assertArrayEquals(new long[] { 500, 300, 300, 200, 150, 100, 50, 50, 50, 50 },
                           game.entryScores);
-        assertEquals(50, game.score);
+        assertEquals(50, game.cutoffScore);
         enter(60, name(8));
         enter(70, name(9));
         enter(80, name(10));
         enter(90, name(11));
         assertArrayEquals(new long[] { 500, 300, 300, 200, 150, 100, 90, 80, 70, 60 },
                           game.entryScores);
-        assertEquals("the cut-off is the last kept score", 60, game.score);
+        assertEquals("the cut-off is the last kept score", 60, game.cutoffScore);
     }
 
     @Test
@@ -74,7 +74,7 @@ public class RecordsTest
         game.playerName = name(26);
         game.entryScores = new long[] { 40000, 300 };
         game.entryNames = new byte[][] { name(1), name(2) };
-        game.score = 300;
+        game.cutoffScore = 300;
         game.syncRecords(false);
 
         byte[] record = Handset.record("Robuzzle");
@@ -89,10 +89,10 @@ public class RecordsTest
         game.playerName = null;
         game.entryScores = null;
         game.entryNames = null;
-        game.score = 0;
+        game.cutoffScore = 0;
         game.syncRecords(true);
         assertArrayEquals(new boolean[] { true, false, true }, Robuzzle.optionFlags);
-        assertEquals(300, game.score);
+        assertEquals(300, game.cutoffScore);
         assertArrayEquals(name(26), game.playerName);
         assertArrayEquals(new long[] { 40000, 300 }, game.entryScores);
         assertArrayEquals(name(2), game.entryNames[1]);
