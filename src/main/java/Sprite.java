@@ -95,8 +95,8 @@ public class Sprite
 
     /**
      * Reads a packed little-endian resource: 4 or 16 colours a pixel, a palette, frame size, row
-     * width, cell count, then pixel data. The palette colours are 16-bit ARGB, 4 bits a channel. Any
-     * failure leaves the fields partly set.
+     * width, cell count, then pixel data. The palette colours are 16-bit ARGB, 4 bits a channel.
+     * Any failure leaves the fields partly set.
      */
     public Sprite(String name, int visible)
     {
