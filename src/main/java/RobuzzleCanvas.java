@@ -178,18 +178,18 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
     public short kindEight = 8;
     public short kindSixteen = 16;
     public short kindThirtyTwo = 32;
-    public short kindSixtyFour = 64;
-    public short kindOneTwentyEight = (short)128;
-    public short kindTwoFiftySix = (short)256;
-    public short kindFiveTwelve = (short)512;
+    public short kindRock = 64;
+    public short kindBomb = (short)128;
+    public short kindTimeStop = (short)256;
+    public short kindMegaBomb = (short)512;
     public short kindThousandTwentyFour = (short) 1024;
     public short kindAll = 1023;
-    public byte typeOne = 1;
-    public byte typeTwo = 2;
-    public byte typeThree = 3;
-    public byte typeFour = 4;
-    public byte typeFive = 5;
-    public byte typeSix = 6;
+    public byte typeChanging = 1;
+    public byte typeResting = 2;
+    public byte typeVanishing = 3;
+    public byte typeRockAppearing = 4;
+    public byte typeRockCrumbling = 5;
+    public byte typeAppearing = 6;
     public short stoneLife = (short)(2 * unitSize);
     public int bombLife = 60 * unitSize;
     public int explodeLife = 20 * unitSize;
@@ -1528,12 +1528,12 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
         }
         short delay = fallStep;
         boolean ok = false;
-        // This looks for any stone that is still appearing (typeSix) and copies its remaining
+        // This looks for any stone that is still appearing (typeAppearing) and copies its remaining
         // delay, so a new stone blinks in step with stones that are already appearing.
         for (r1 = 0; r1 < rows; ++r1) {
 
             for (c1 = 0; c1 < cols; ++c1) {
-                if (cellTypes[r1][c1] == typeSix) {
+                if (cellTypes[r1][c1] == typeAppearing) {
                     delay = cellDelays[r1][c1];
                     ok = true;
                     break;
@@ -1546,7 +1546,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
         if (!redStone) {
             cellTimers[r][c] = stoneLife;
             cellDelays[r][c] = delay;
-            cellTypes[r][c] = typeSix;
+            cellTypes[r][c] = typeAppearing;
             if (ok) {
                 // If the stone found has its high blink bit set, the new stone gets the same bit.
                 // That keeps the blink phase the same across all appearing stones.
@@ -1555,12 +1555,12 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // A rock that comes from a normal spawn becomes typeFour, with both a rock timer and the
+        // A rock that comes from a normal spawn starts appearing, with both a rock timer and the
         // long bombLife countdown. The blink bit copied above is masked off for the test.
-        if ((cells[r][c] & 0x7fff) == kindSixtyFour) {
+        if ((cells[r][c] & 0x7fff) == kindRock) {
             cellDelays[r][c] = fallStep;
             cellTimers[r][c] = megaDelay;
-            cellTypes[r][c] = typeFour;
+            cellTypes[r][c] = typeRockAppearing;
             cellLife[r][c] = bombLife;
         }
         if (redStone) {
@@ -1571,22 +1571,22 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
 
     private void rotateClockwise() {
         // The rotation is refused while any stone in the 2x2 block is a rock that has stopped
-        // moving. A rock still counting down (typeFour) or crumbling (typeFive) can be moved.
-        if (((cells[cursorRow][cursorCol] == kindSixtyFour) &&
-             ((cellTypes[cursorRow][cursorCol] != typeFour) &&
-              (cellTypes[cursorRow][cursorCol] != typeFive))) ||
+        // moving. A rock still appearing or crumbling can be moved.
+        if (((cells[cursorRow][cursorCol] == kindRock) &&
+             ((cellTypes[cursorRow][cursorCol] != typeRockAppearing) &&
+              (cellTypes[cursorRow][cursorCol] != typeRockCrumbling))) ||
             ((cells[cursorRow + 1][cursorCol] ==
-              kindSixtyFour) &&
-             ((cellTypes[cursorRow + 1][cursorCol] != typeFour) &&
-              (cellTypes[cursorRow + 1][cursorCol] != typeFive))) ||
+              kindRock) &&
+             ((cellTypes[cursorRow + 1][cursorCol] != typeRockAppearing) &&
+              (cellTypes[cursorRow + 1][cursorCol] != typeRockCrumbling))) ||
             ((cells[cursorRow][cursorCol + 1] ==
-              kindSixtyFour) &&
-             ((cellTypes[cursorRow][cursorCol + 1] != typeFour) &&
-              (cellTypes[cursorRow][cursorCol + 1] != typeFive))) ||
+              kindRock) &&
+             ((cellTypes[cursorRow][cursorCol + 1] != typeRockAppearing) &&
+              (cellTypes[cursorRow][cursorCol + 1] != typeRockCrumbling))) ||
             ((cells[cursorRow + 1][cursorCol + 1] ==
-              kindSixtyFour) &&
-             ((cellTypes[cursorRow + 1][cursorCol + 1] != typeFour) &&
-              (cellTypes[cursorRow + 1][cursorCol + 1] != typeFive)))) {
+              kindRock) &&
+             ((cellTypes[cursorRow + 1][cursorCol + 1] != typeRockAppearing) &&
+              (cellTypes[cursorRow + 1][cursorCol + 1] != typeRockCrumbling)))) {
 
             return;
         }
@@ -1647,21 +1647,21 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
     }
 
     private void rotateCounterClockwise() {
-        if (((cells[cursorRow][cursorCol] == kindSixtyFour) &&
-             ((cellTypes[cursorRow][cursorCol] != typeFour) &&
-              (cellTypes[cursorRow][cursorCol] != typeFive))) ||
+        if (((cells[cursorRow][cursorCol] == kindRock) &&
+             ((cellTypes[cursorRow][cursorCol] != typeRockAppearing) &&
+              (cellTypes[cursorRow][cursorCol] != typeRockCrumbling))) ||
             ((cells[cursorRow + 1][cursorCol] ==
-              kindSixtyFour) &&
-             ((cellTypes[cursorRow + 1][cursorCol] != typeFour) &&
-              (cellTypes[cursorRow + 1][cursorCol] != typeFive))) ||
+              kindRock) &&
+             ((cellTypes[cursorRow + 1][cursorCol] != typeRockAppearing) &&
+              (cellTypes[cursorRow + 1][cursorCol] != typeRockCrumbling))) ||
             ((cells[cursorRow][cursorCol + 1] ==
-              kindSixtyFour) &&
-             ((cellTypes[cursorRow][cursorCol + 1] != typeFour) &&
-              (cellTypes[cursorRow][cursorCol + 1] != typeFive))) ||
+              kindRock) &&
+             ((cellTypes[cursorRow][cursorCol + 1] != typeRockAppearing) &&
+              (cellTypes[cursorRow][cursorCol + 1] != typeRockCrumbling))) ||
             ((cells[cursorRow + 1][cursorCol + 1] ==
-              kindSixtyFour) &&
-             ((cellTypes[cursorRow + 1][cursorCol + 1] != typeFour) &&
-              (cellTypes[cursorRow + 1][cursorCol + 1] != typeFive)))) {
+              kindRock) &&
+             ((cellTypes[cursorRow + 1][cursorCol + 1] != typeRockAppearing) &&
+              (cellTypes[cursorRow + 1][cursorCol + 1] != typeRockCrumbling)))) {
 
             return;
         }
@@ -1749,7 +1749,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
             for (int y = 0; y < cols; ++y) {
                 cellTimers[x][y] = 0;
                 cellDelays[x][y] = 0;
-                cellTypes[x][y] = typeTwo;
+                cellTypes[x][y] = typeResting;
                 cells[x][y] = cellEmpty;
                 cellLife[x][y] = 0;
             }
@@ -1760,7 +1760,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
         short bombOut;
         for (byte x = 0; x < rows; ++x) {
             for (byte y = 0; y < cols; ++y) {
-                if (cellTypes[x][y] == typeThree) {
+                if (cellTypes[x][y] == typeVanishing) {
                     if ((cells[x][y] & 0x7fff) == (cells[x][y])) {
                         bombOut = 0;
                     }
@@ -1785,8 +1785,8 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
         }
         if ((x + 1 < rows)) {
             // Neighbours already vanishing are skipped. That condition is what ends the recursion:
-            // every cell it reaches is already typeThree and stops further calls.
-            if ((cellTypes[x + 1][y] != typeThree)) {
+            // every cell it reaches is already typeVanishing and stops further calls.
+            if ((cellTypes[x + 1][y] != typeVanishing)) {
                 if (((cells[x + 1][y] & cellGroups[x][y] & 0x7FFF) != 0)) {
                     cellTimers[x + 1][y] = cellTimers[x][y];
                     cellDelays[x + 1][y] = cellDelays[x][y];
@@ -1810,7 +1810,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
             }
         }
         if ((y + 1 < cols)) {
-            if ((cellTypes[x][y + 1] != typeThree)) {
+            if ((cellTypes[x][y + 1] != typeVanishing)) {
                 if (((cells[x][y + 1] & cellGroups[x][y] & 0x7FFF) != 0)) {
                     cellTimers[x][y + 1] = cellTimers[x][y];
                     cellDelays[x][y + 1] = cellDelays[x][y];
@@ -1832,7 +1832,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
             }
         }
         if ((x - 1 > -1)) {
-            if ((cellTypes[x - 1][y] != typeThree)) {
+            if ((cellTypes[x - 1][y] != typeVanishing)) {
                 if (((cells[x - 1][y] & cellGroups[x][y] & 0x7FFF) != 0)) {
                     cellTimers[x - 1][y] = cellTimers[x][y];
                     cellDelays[x - 1][y] = cellDelays[x][y];
@@ -1854,7 +1854,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
             }
         }
         if ((y - 1 > -1)) {
-            if ((cellTypes[x][y - 1] != typeThree)) {
+            if ((cellTypes[x][y - 1] != typeVanishing)) {
                 if (((cells[x][y - 1] & cellGroups[x][y] & 0x7FFF) != 0)) {
                     cellTimers[x][y - 1] = cellTimers[x][y];
                     cellDelays[x][y - 1] = cellDelays[x][y];
@@ -1950,7 +1950,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
     public short bombColor() {
         for (byte x = 0; x < rows; ++x) {
             for (byte y = 0; y < cols; ++y) {
-                if (cellTypes[x][y] == typeThree) {
+                if (cellTypes[x][y] == typeVanishing) {
                     return cellDelays[x][y];
                 }
             }
@@ -1966,14 +1966,14 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
                     // a 2x2 square sharing at least one colour bit
                     if ((cells[x][y] & cells[x + 1][y] & cells[x][y + 1] & cells[x + 1][y + 1] & 0x7fff) != 0) {
 
-                        // If any cell of the square is already vanishing (typeThree), the square
+                        // If any cell of the square is already vanishing, the square
                         // is not matched again. Only the top-left cell spreads its vanish state to
                         // its neighbours.
-                        if ((cellTypes[x][y] == typeThree) ||
-                            (cellTypes[x + 1][y] == typeThree) ||
-                            (cellTypes[x + 1][y + 1] == typeThree) ||
-                            (cellTypes[x][y + 1] == typeThree)) {
-                            if (cellTypes[x][y] == typeThree) {
+                        if ((cellTypes[x][y] == typeVanishing) ||
+                            (cellTypes[x + 1][y] == typeVanishing) ||
+                            (cellTypes[x + 1][y + 1] == typeVanishing) ||
+                            (cellTypes[x][y + 1] == typeVanishing)) {
+                            if (cellTypes[x][y] == typeVanishing) {
 
                                 propagateFall(x, y);
                             }
@@ -1992,8 +1992,8 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
                         }
                         // A square with a kindAll stone never fires a special effect. The continue
                         // also skips marking its stones as vanishing in this pass.
-                        if ((cells[x][y] & 0x7fff) == kindOneTwentyEight || (cells[x + 1][y] & 0x7fff) == kindOneTwentyEight
-                                || (cells[x][y + 1] & 0x7fff) == kindOneTwentyEight || (cells[x + 1][y + 1] & 0x7fff) == kindOneTwentyEight) {
+                        if ((cells[x][y] & 0x7fff) == kindBomb || (cells[x + 1][y] & 0x7fff) == kindBomb
+                                || (cells[x][y + 1] & 0x7fff) == kindBomb || (cells[x + 1][y + 1] & 0x7fff) == kindBomb) {
                             if ((cells[x][y] & 0x7fff) == kindAll || (cells[x + 1][y] & 0x7fff) == kindAll
                                     || (cells[x][y + 1] & 0x7fff) == kindAll || (cells[x + 1][y + 1] & 0x7fff) == kindAll) {
                                 continue;
@@ -2001,8 +2001,8 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
                             game.startBomb(x, y);
                         }
 
-                        if ((cells[x][y] & 0x7fff) == kindFiveTwelve || (cells[x + 1][y] & 0x7fff) == kindFiveTwelve
-                                || (cells[x][y + 1] & 0x7fff) == kindFiveTwelve || (cells[x + 1][y + 1] & 0x7fff) == kindFiveTwelve) {
+                        if ((cells[x][y] & 0x7fff) == kindMegaBomb || (cells[x + 1][y] & 0x7fff) == kindMegaBomb
+                                || (cells[x][y + 1] & 0x7fff) == kindMegaBomb || (cells[x + 1][y + 1] & 0x7fff) == kindMegaBomb) {
                             if ((cells[x][y] & 0x7fff) == kindAll || (cells[x + 1][y] & 0x7fff) == kindAll
                                     || (cells[x][y + 1] & 0x7fff) == kindAll || (cells[x + 1][y + 1] & 0x7fff) == kindAll) {
                                 continue;
@@ -2010,15 +2010,15 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
                             game.startMegaBomb(x, y);
                         }
 
-                        if ((cells[x][y] & 0x7fff) == kindTwoFiftySix || (cells[x + 1][y] & 0x7fff) == kindTwoFiftySix
-                                || (cells[x][y + 1] & 0x7fff) == kindTwoFiftySix || (cells[x + 1][y + 1] & 0x7fff) == kindTwoFiftySix) {
+                        if ((cells[x][y] & 0x7fff) == kindTimeStop || (cells[x + 1][y] & 0x7fff) == kindTimeStop
+                                || (cells[x][y + 1] & 0x7fff) == kindTimeStop || (cells[x + 1][y + 1] & 0x7fff) == kindTimeStop) {
                             if ((cells[x][y] & 0x7fff) == kindAll || (cells[x + 1][y] & 0x7fff) == kindAll
                                     || (cells[x][y + 1] & 0x7fff) == kindAll || (cells[x + 1][y + 1] & 0x7fff) == kindAll) {
                                 continue;
                             }
                             startTimeStop();
                         }
-                        if (cellTypes[x][y] != typeThree) {
+                        if (cellTypes[x][y] != typeVanishing) {
                             cellTimers[x][y] = fallDelay;
                             // bombColor returns the delay of the first vanishing stone, or
                             // fallStep when there is none. New stones in a chain therefore blink
@@ -2028,32 +2028,32 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
                             // checkOutcome copies the blink bit of any stone already vanishing
                             // onto the new one, so every vanishing stone blinks in the same phase.
                             cells[x][y] = (short) (cells[x][y] | checkOutcome());
-                            cellTypes[x][y] = typeThree;
+                            cellTypes[x][y] = typeVanishing;
                         }
-                        if (cellTypes[x + 1][y] != typeThree) {
+                        if (cellTypes[x + 1][y] != typeVanishing) {
                             cellTimers[x + 1][y] = fallDelay;
                             cellDelays[x + 1][y] = bombColor();
                             cells[x + 1][y] &= 0x7fff;
                             cells[x + 1][y] = (short) (cells[x + 1][y] | checkOutcome());
-                            cellTypes[x + 1][y] = typeThree;
+                            cellTypes[x + 1][y] = typeVanishing;
                         }
-                        if (cellTypes[x][y + 1] != typeThree) {
+                        if (cellTypes[x][y + 1] != typeVanishing) {
                             cellTimers[x][y + 1] = fallDelay;
                             cellDelays[x][y + 1] = bombColor();
                             cells[x][y + 1] &= 0x7fff;
                             cells[x][y + 1] = (short) (cells[x][y + 1] | checkOutcome());
-                            cellTypes[x][y + 1] = typeThree;
+                            cellTypes[x][y + 1] = typeVanishing;
                         }
-                        if (cellTypes[x + 1][y + 1] != typeThree) {
+                        if (cellTypes[x + 1][y + 1] != typeVanishing) {
                             cellTimers[x + 1][y + 1] = fallDelay;
                             cellDelays[x + 1][y + 1] = bombColor();
                             cells[x + 1][y + 1] &= 0x7fff;
                             cells[x + 1][y + 1] = (short) (cells[x + 1][y + 1] | checkOutcome());
-                            cellTypes[x + 1][y + 1] = typeThree;
+                            cellTypes[x + 1][y + 1] = typeVanishing;
                         }
                     }
                 }
-                if (cellTypes[x][y] == typeThree) {
+                if (cellTypes[x][y] == typeVanishing) {
                     propagateFall(x, y);
                 }
             }
@@ -2136,7 +2136,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
             // gives a rock, so rocks come up with a chance of 1 in 7.
             t = randomInt(colorCount + 1);
             if (t == colorCount) {
-                return kindSixtyFour;
+                return kindRock;
             }
         }
         else {
@@ -2149,7 +2149,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
         // Only vanishing stones add score and advance the level counter. removedCount keeps
         // growing, and addScore pays by the running count, so later stones in a chain are worth
         // more.
-        if (cellTypes[x][y] == typeThree) {
+        if (cellTypes[x][y] == typeVanishing) {
             setState(stateSub);
             cellDelays[x][y] = 0;
             cellTimers[x][y] = 0;
@@ -2163,28 +2163,28 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
             cellLife[x][y] = 0;
             stonesThisLevel += 1;
         }
-        if (cellTypes[x][y] == typeOne) {
+        if (cellTypes[x][y] == typeChanging) {
             cells[x][y] = randomColor(false);
             cellLife[x][y] = 0;
         }
-        if (cellTypes[x][y] == typeFive) {
+        if (cellTypes[x][y] == typeRockCrumbling) {
             cells[x][y] = cellEmpty;
             filledCount -= 1;
             cellLife[x][y] = 0;
         }
-        if (cellTypes[x][y] == typeFour) {
+        if (cellTypes[x][y] == typeRockAppearing) {
             cells[x][y] = (short)(cells[x][y] & 0x7fff);
             cellLife[x][y] = bombLife;
         }
 
-        if (cellTypes[x][y] == typeSix) {
+        if (cellTypes[x][y] == typeAppearing) {
             cellDelays[x][y] = 0;
             cellTimers[x][y] = 0;
             cells[x][y] &= 0x7fff;
         }
-        // Every path ends with typeTwo, the resting type that resetLevel also uses for empty
+        // Every path ends with typeResting, the resting type that resetLevel also uses for empty
         // cells.
-        cellTypes[x][y] = typeTwo;
+        cellTypes[x][y] = typeResting;
     }
 
     public void updateTimers() {
@@ -2209,7 +2209,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
                         }
                         else {
                             removeCell(x, y);
-                            cellTypes[x][y] = typeTwo;
+                            cellTypes[x][y] = typeResting;
                             cellTimers[x][y] = 0;
                             cellDelays[x][y] = 0;
                         }
@@ -2219,16 +2219,16 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
                     --cellLife[x][y];
                     if (cellLife[x][y] == 0) {
                         // When the life runs out, a special stone (value 128 or more) turns into
-                        // typeOne, and a later removeCell replaces it with a random colour.
+                        // typeChanging, and a later removeCell replaces it with a random colour.
                         if ((cells[x][y] & 0x7fff) >= 128) {
                             cellTimers[x][y] = bombDelay;
                             cellDelays[x][y] = fallStep;
-                            cellTypes[x][y] = typeOne;
+                            cellTypes[x][y] = typeChanging;
                         }
-                        if ((cells[x][y] & 0x7fff) == kindSixtyFour) {
+                        if ((cells[x][y] & 0x7fff) == kindRock) {
                             cellTimers[x][y] = rockDelay;
                             cellDelays[x][y] = fallStep;
-                            cellTypes[x][y] = typeFive;
+                            cellTypes[x][y] = typeRockCrumbling;
                         }
                         // When a 1024 stone's life runs out, every 1024 stone on the board
                         // explodes. explodeMarked compares raw values, so a 1024 stone with the
@@ -2507,16 +2507,16 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
         if ((cells[x][y]) == kindThirtyTwo) {
             tileCode = 5;
         }
-        if ((cells[x][y]) == kindSixtyFour) {
+        if ((cells[x][y]) == kindRock) {
             tileCode = 6;
         }
-        if ((cells[x][y]) == kindOneTwentyEight) {
+        if ((cells[x][y]) == kindBomb) {
             tileCode = 8;
         }
-        if ((cells[x][y]) == kindFiveTwelve) {
+        if ((cells[x][y]) == kindMegaBomb) {
             tileCode = 7;
         }
-        if ((cells[x][y]) == kindTwoFiftySix) {
+        if ((cells[x][y]) == kindTimeStop) {
             tileCode = 9;
         }
         if ((cells[x][y]) == kindAll) {
@@ -2525,7 +2525,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
 
 
         // appearing stones use the second row of frames
-        if (cellTypes[x][y] == typeSix && tileCode == 22) {
+        if (cellTypes[x][y] == typeAppearing && tileCode == 22) {
 
             if (((cells[x][y]) & 0x7fff) == cellEmpty) {
                 tileCode = 22;
@@ -2548,16 +2548,16 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
             if (((cells[x][y]) & 0x7fff) == kindThirtyTwo) {
                 tileCode = 16;
             }
-            if (((cells[x][y]) & 0x7fff) == kindSixtyFour) {
+            if (((cells[x][y]) & 0x7fff) == kindRock) {
                 tileCode = 17;
             }
-            if (((cells[x][y]) & 0x7fff) == kindOneTwentyEight) {
+            if (((cells[x][y]) & 0x7fff) == kindBomb) {
                 tileCode = 19;
             }
-            if (((cells[x][y]) & 0x7fff) == kindFiveTwelve) {
+            if (((cells[x][y]) & 0x7fff) == kindMegaBomb) {
                 tileCode = 18;
             }
-            if (((cells[x][y]) & 0x7fff) == kindTwoFiftySix) {
+            if (((cells[x][y]) & 0x7fff) == kindTimeStop) {
                 tileCode = 20;
             }
             if (((cells[x][y]) & 0x7fff) == kindAll) {
@@ -2697,7 +2697,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
                                     if (megaRow - by + 1 + b > -1 && megaRow - by + 1 + b < rows) {
                                         if (megaCol - by + 1 + a > -1 && megaCol - by + 1 + a < cols) {
                                             if ((cells[megaRow - by + 1 + b][megaCol - by + 1 + a] & 0x7fff) != cellEmpty) {
-                                                cellTypes[megaRow - by + 1 + b][megaCol - by + 1 + a] = typeThree;
+                                                cellTypes[megaRow - by + 1 + b][megaCol - by + 1 + a] = typeVanishing;
                                                 removeCell((byte)(megaRow - by + 1 + b), (byte)(megaCol - by + 1 + a));
 
                                                 // Each removed cell adds an explosion entry {row,
@@ -2810,7 +2810,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
                                         if (megaRow - by + 1 + b > -1 && megaRow - by + 1 + b < rows) {
                                             if (megaCol - by + 1 + a > -1 && megaCol - by + 1 + a < cols) {
                                                 if ((cells[megaRow - by + 1 + b][megaCol - by + 1 + a] & 0x7fff) != cellEmpty) {
-                                                    cellTypes[megaRow - by + 1 + b][megaCol - by + 1 + a] = typeThree;
+                                                    cellTypes[megaRow - by + 1 + b][megaCol - by + 1 + a] = typeVanishing;
                                                     removeCell((byte)(megaRow - by + 1 + b), (byte)(megaCol - by + 1 + a));
 
                                                     if (explosions != null) {
@@ -3178,7 +3178,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
         for (byte b = 0; b < rows; ++b) {
             for (byte a = 0; a < cols; ++a) {
                 if (cells[b][a] == kindThousandTwentyFour) {
-                    cellTypes[b][a] = typeThree;
+                    cellTypes[b][a] = typeVanishing;
                     removeCell(b, a);
                 }
             }

@@ -160,7 +160,7 @@ public class Handset
         for (int x = 0; x < canvas.rows; x++) {
             for (int y = 0; y < canvas.cols; y++) {
                 canvas.cells[x][y] = (short) stones[x][y];
-                canvas.cellTypes[x][y] = canvas.typeTwo;
+                canvas.cellTypes[x][y] = canvas.typeResting;
                 canvas.cellTimers[x][y] = 0;
                 canvas.cellDelays[x][y] = 0;
                 canvas.cellLife[x][y] = 0;

@@ -25,7 +25,7 @@ public class RulesTest
         canvas.removedCount = 0;
         for (int n = 0; n < pay.length; n++) {
             canvas.cells[0][0] = 1;
-            canvas.cellTypes[0][0] = canvas.typeThree;
+            canvas.cellTypes[0][0] = canvas.typeVanishing;
             int before = RobuzzleCanvas.score;
             canvas.removeCell((byte) 0, (byte) 0);
             assertEquals("stone " + (n + 1), pay[n], RobuzzleCanvas.score - before);
@@ -48,7 +48,7 @@ public class RulesTest
                          canvas.nextRockTimer);
             boolean rock = false;
             for (int n = 0; n < 400; n++) {
-                rock |= canvas.randomColor(false) == canvas.kindSixtyFour;
+                rock |= canvas.randomColor(false) == canvas.kindRock;
             }
             assertEquals("rocks from level 21", bands[i][0] >= 21, rock);
         }

@@ -25,7 +25,7 @@ public class SaveLoadTest
         canvas.nextRockTimer = 123;
         canvas.startTimeStop();
         canvas.cellTimers[1][1] = 1234;
-        canvas.cellTypes[1][1] = canvas.typeFour;
+        canvas.cellTypes[1][1] = canvas.typeRockAppearing;
         canvas.cellLife[2][2] = 3000;
         canvas.cellDelays[4][4] = 2000;
         Handset.resume();
@@ -62,7 +62,7 @@ public class SaveLoadTest
         short left = canvas.timeStopLeft;
         assertTrue(left + " of " + saved, left <= saved && left > saved - 30);
         assertEquals(1234, canvas.cellTimers[1][1]);
-        assertEquals(canvas.typeFour, canvas.cellTypes[1][1]);
+        assertEquals(canvas.typeRockAppearing, canvas.cellTypes[1][1]);
         assertTrue(canvas.cellLife[2][2] <= 3000 && canvas.cellLife[2][2] > 2970);
         assertTrue(canvas.cellDelays[4][4] <= 2000 && canvas.cellDelays[4][4] > 1970);
         Handset.resume();
