@@ -61,7 +61,7 @@ public class Robuzzle extends MIDlet
     }
 
     /**
-     * Big-endian layout: level, stonesThisLevel, timeStopLeft and nextRockTimer as 2 bytes each,
+     * Big-endian layout: level, stonesThisLevel, timeStopLeft and specialTimer as 2 bytes each,
      * score and removedCount as 4, filledCount and colorCount as 1, the timeStopped flag, then 13
      * bytes per cell row by row. That gives 19 + 13*rows*cols bytes, which saveSize must cover.
      */
@@ -76,8 +76,8 @@ public class Robuzzle extends MIDlet
         data[offset++] = (byte) (state.stonesThisLevel & 0xff);
         data[offset++] = (byte) (state.timeStopLeft >> 8);
         data[offset++] = (byte) (state.timeStopLeft & 0xff);
-        data[offset++] = (byte) (state.nextRockTimer >> 8);
-        data[offset++] = (byte) (state.nextRockTimer & 0xff);
+        data[offset++] = (byte) (state.specialTimer >> 8);
+        data[offset++] = (byte) (state.specialTimer & 0xff);
         data[offset++] = (byte) ((RobuzzleCanvas.score >> 24) & 0xff);
         data[offset++] = (byte) ((RobuzzleCanvas.score >> 16) & 0xff);
         data[offset++] = (byte) ((RobuzzleCanvas.score >> 8) & 0xff);
@@ -239,9 +239,9 @@ public class Robuzzle extends MIDlet
         state.timeStopLeft |= (data[offset++] & 0xff) << 8;
         state.timeStopLeft |= data[offset++] & 0xff;
 
-        state.nextRockTimer = 0;
-        state.nextRockTimer |= (data[offset++] & 0xff) << 8;
-        state.nextRockTimer |= data[offset++] & 0xff;
+        state.specialTimer = 0;
+        state.specialTimer |= (data[offset++] & 0xff) << 8;
+        state.specialTimer |= data[offset++] & 0xff;
 
         RobuzzleCanvas.score = (data[offset++] & 0xff) << 24;
         RobuzzleCanvas.score |= (data[offset++] & 0xff) << 16;

@@ -163,9 +163,9 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
     public Sprite timeLineSprite;
     public Sprite titleOverlay;
     public short forcedCell;
-    public boolean rotated;
+    public boolean counterClockwise;
 
-    public byte bombChance = 60;
+    public byte rareColorChance = 60;
     public byte visibleRows = 10;
     public byte unitSize = 10;
     public short gameOverTimer;
@@ -202,7 +202,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
     public short respawnRange = (short) (10 * unitSize);
     public short fallStep = 1;
     public short levelTime = (short) (15 * unitSize);
-    public short levelDuration = (short) (40 * unitSize);
+    public short timeStopDuration = (short) (40 * unitSize);
     public byte levelGoalMoves = 20;
     public byte levelBannerTimer;
     public byte bannerTime = (byte) (1 * unitSize);
@@ -223,7 +223,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
     public short spawnTimer;
     public short levelTimer;
     public short stonesThisLevel;
-    public short nextRockTimer;
+    public short specialTimer;
     public byte megaTimer;
     public byte megaDelayFrames = 4;
     public byte explodeFrames = 2;
@@ -262,14 +262,14 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
         paused = false;
     }
 
-    public boolean hasBlockedCells() {
+    public boolean hasSpecialStones() {
         int r;
         int c;
         for (r = 0; r < rows; ++r) {
             for (c = 0; c < cols; ++c) {
-                // Any value above 65 after stripping the high blink bit counts as a blocked cell,
-                // which covers the special stones and the rock from 128 up. The rock respawn only
-                // runs when this returns false.
+                // Any value above 65 after stripping the high blink bit counts, which covers the
+                // special stones from 128 up. New special stones only come when this returns
+                // false.
                 if (((cells[r][c] & 0x7fff) > 65)) {
                     return true;
                 }
@@ -1236,8 +1236,8 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
             // shrink the time line to the remaining share of the time stop
             int savedWidth = timeLineSprite.frameWidth;
             // For the time line the frame width is scaled by the remaining share of the time stop
-            // and then restored. With levelDuration 400 and 100 left, a 62-pixel line draws as 15.
-            timeLineSprite.frameWidth = (timeLineSprite.frameWidth * timeStopLeft / levelDuration);
+            // and then restored. With timeStopDuration 400 and 100 left, a 62-pixel line draws 15.
+            timeLineSprite.frameWidth = (timeLineSprite.frameWidth * timeStopLeft / timeStopDuration);
             timeLineSprite.paint();
             timeLineSprite.frameWidth = savedWidth;
             return;
@@ -1597,7 +1597,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
         if (rotateTimer == 0) {
             rotateTimer = rotateSteps;
             rotateOffset = 0;
-            rotated = false;
+            counterClockwise = false;
             return;
         }
 
@@ -1671,7 +1671,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
         if (rotateTimer == 0) {
             rotateTimer = rotateSteps;
             rotateOffset = 0;
-            rotated = true;
+            counterClockwise = true;
             return;
         }
 
@@ -1735,7 +1735,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
         timeStopped = false;
         timeStopLeft = 0;
         level = 1;
-        nextRockTimer = 0;
+        specialTimer = 0;
         updateLevel();
         spawnTimer = 2;
         levelTimer = levelTime;
@@ -1756,7 +1756,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
         }
     }
 
-    public short checkOutcome() {
+    public short vanishingBlinkBit() {
         short bombOut;
         for (byte x = 0; x < rows; ++x) {
             for (byte y = 0; y < cols; ++y) {
@@ -1884,7 +1884,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
         tileCode = cellSprite(cursorRow, cursorCol);
         if (tileCode != 22) {
             stoneSprite.setFrame(tileCode);
-            if (rotated) {
+            if (counterClockwise) {
                 // The x coordinate comes from the row and the y coordinate from the column, the
                 // same as on the main board. rotateOffset moves each of the four stones toward its
                 // next slot in the rotation direction.
@@ -1900,7 +1900,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
         tileCode = cellSprite((byte) (cursorRow + 1), cursorCol);
         if (tileCode != 22) {
             stoneSprite.setFrame(tileCode);
-            if (rotated) {
+            if (counterClockwise) {
                 stoneSprite.setLocation(boardLeft + ((cursorRow + 1) * (cellWidth + 1)) + 2, boardTop + (cursorCol * (cellHeight + 1)) + 2 + rotateOffset);
             }
             else {
@@ -1913,7 +1913,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
         tileCode = cellSprite((byte) (cursorRow + 1), (byte) (cursorCol + 1));
         if (tileCode != 22) {
             stoneSprite.setFrame(tileCode);
-            if (rotated) {
+            if (counterClockwise) {
                 stoneSprite.setLocation(boardLeft + ((cursorRow + 1) * (cellWidth + 1)) + 2 - rotateOffset, boardTop + ((cursorCol + 1) *
                     (cellHeight + 1)) + 2);
             }
@@ -1927,7 +1927,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
         tileCode = cellSprite(cursorRow, (byte) (cursorCol + 1));
         if (tileCode != 22) {
             stoneSprite.setFrame(tileCode);
-            if (rotated) {
+            if (counterClockwise) {
                 stoneSprite.setLocation(boardLeft + (cursorRow * (cellWidth + 1)) + 2, boardTop + ((cursorCol + 1) * (cellHeight + 1)) + 2 - rotateOffset);
             }
             else {
@@ -1943,11 +1943,11 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
 
     public void startTimeStop() {
         timeStopped = true;
-        timeStopLeft = levelDuration;
+        timeStopLeft = timeStopDuration;
     }
 
 
-    public short bombColor() {
+    public short vanishingDelay() {
         for (byte x = 0; x < rows; ++x) {
             for (byte y = 0; y < cols; ++y) {
                 if (cellTypes[x][y] == typeVanishing) {
@@ -2020,35 +2020,35 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
                         }
                         if (cellTypes[x][y] != typeVanishing) {
                             cellTimers[x][y] = fallDelay;
-                            // bombColor returns the delay of the first vanishing stone, or
+                            // vanishingDelay returns the delay of the first vanishing stone, or
                             // fallStep when there is none. New stones in a chain therefore blink
                             // in step with it.
-                            cellDelays[x][y] = bombColor();
+                            cellDelays[x][y] = vanishingDelay();
                             cells[x][y] &= 0x7fff;
-                            // checkOutcome copies the blink bit of any stone already vanishing
+                            // vanishingBlinkBit copies the blink bit of any stone already vanishing
                             // onto the new one, so every vanishing stone blinks in the same phase.
-                            cells[x][y] = (short) (cells[x][y] | checkOutcome());
+                            cells[x][y] = (short) (cells[x][y] | vanishingBlinkBit());
                             cellTypes[x][y] = typeVanishing;
                         }
                         if (cellTypes[x + 1][y] != typeVanishing) {
                             cellTimers[x + 1][y] = fallDelay;
-                            cellDelays[x + 1][y] = bombColor();
+                            cellDelays[x + 1][y] = vanishingDelay();
                             cells[x + 1][y] &= 0x7fff;
-                            cells[x + 1][y] = (short) (cells[x + 1][y] | checkOutcome());
+                            cells[x + 1][y] = (short) (cells[x + 1][y] | vanishingBlinkBit());
                             cellTypes[x + 1][y] = typeVanishing;
                         }
                         if (cellTypes[x][y + 1] != typeVanishing) {
                             cellTimers[x][y + 1] = fallDelay;
-                            cellDelays[x][y + 1] = bombColor();
+                            cellDelays[x][y + 1] = vanishingDelay();
                             cells[x][y + 1] &= 0x7fff;
-                            cells[x][y + 1] = (short) (cells[x][y + 1] | checkOutcome());
+                            cells[x][y + 1] = (short) (cells[x][y + 1] | vanishingBlinkBit());
                             cellTypes[x][y + 1] = typeVanishing;
                         }
                         if (cellTypes[x + 1][y + 1] != typeVanishing) {
                             cellTimers[x + 1][y + 1] = fallDelay;
-                            cellDelays[x + 1][y + 1] = bombColor();
+                            cellDelays[x + 1][y + 1] = vanishingDelay();
                             cells[x + 1][y + 1] &= 0x7fff;
-                            cells[x + 1][y + 1] = (short) (cells[x + 1][y + 1] | checkOutcome());
+                            cells[x + 1][y + 1] = (short) (cells[x + 1][y + 1] | vanishingBlinkBit());
                             cellTypes[x + 1][y + 1] = typeVanishing;
                         }
                     }
@@ -2125,9 +2125,9 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
             // Each of the four results has a chance of 1 in 4.
             return (short)(1 << (7 + t));
         }
-        // randomInt(101) gives 0..100. With bombChance 60, about 60 of 101 normal spawns take the
-        // rarest colour instead of a random one.
-        if (randomInt(100 + 1) < bombChance) {
+        // randomInt(101) gives 0..100. With rareColorChance 60, about 60 of 101 normal spawns take
+        // the rarest colour instead of a random one.
+        if (randomInt(100 + 1) < rareColorChance) {
             return mostRareColor();
         }
 
@@ -2374,9 +2374,8 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
                     this.repaint();
                     this.serviceRepaints();
                     if (rotateTimer == 1) {
-                        // rotated is true for counter-clockwise, so the same direction is repeated
-                        // on the second call.
-                        if (rotated) {
+                        // The second call repeats the direction of the first.
+                        if (counterClockwise) {
                             rotateCounterClockwise();
                         }
                         else {
@@ -2439,11 +2438,11 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
                         stonesThisLevel = 0;
                     }
                 }
-                if (nextRockTimer != 0) {
+                if (specialTimer != 0) {
                     if (!timeStopped) {
-                        nextRockTimer--;
-                        if (nextRockTimer == 0) {
-                            nextRockTimer = (short)(respawnBase +
+                        specialTimer--;
+                        if (specialTimer == 0) {
+                            specialTimer = (short)(respawnBase +
                                                           randomInt(respawnRange));
 
                             // forcedCell -1 makes the first red stone keep its random value.
@@ -2451,7 +2450,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
                             // batch copy it.
                             forcedCell = -1;
 
-                            if (!hasBlockedCells()) {
+                            if (!hasSpecialStones()) {
                                 for (byte n = 0; n < 4; ++n) {
                                     spawnStone(true);
                                 }
@@ -3103,7 +3102,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
         levelBannerTimer = bannerTime;
         // Levels 1-5 use 4 colours, 6-10 use 5, and 11 and above use 6. The spawn interval drops
         // by unitSize for each band of 5 levels, from 90 ticks to 10 at levels 40-44, then to 5
-        // and 2. Level 11 starts the rock timer.
+        // and 2. Level 11 starts the special-stone timer.
         if ((level > 0) && (level < 6)) {
             stepDelay = (short)(9 * unitSize);
             colorCount = 4;
@@ -3117,7 +3116,7 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
             return;
         }
         if ((level > 10) && (level < 16)) {
-            if (level == 11) { nextRockTimer = 2; }
+            if (level == 11) { specialTimer = 2; }
             stepDelay = (short)(7 * unitSize);
             colorCount = 6;
             randomRange = false;

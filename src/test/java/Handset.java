@@ -171,7 +171,7 @@ public class Handset
         }
         canvas.spawnTimer = 30000;
         canvas.levelTimer = 30000;
-        canvas.nextRockTimer = 0;
+        canvas.specialTimer = 0;
     }
 
     /**

@@ -39,13 +39,13 @@ public class RulesTest
                           { 16, 60, 6 }, { 21, 50, 6 }, { 26, 40, 6 }, { 31, 30, 6 },
                           { 35, 20, 6 }, { 40, 10, 6 }, { 45, 5, 6 }, { 55, 2, 6 } };
         for (int i = 0; i < bands.length; i++) {
-            canvas.nextRockTimer = 0;
+            canvas.specialTimer = 0;
             canvas.level = (byte) bands[i][0];
             canvas.updateLevel();
             assertEquals("level " + bands[i][0], bands[i][1], canvas.stepDelay);
             assertEquals("level " + bands[i][0], bands[i][2], canvas.colorCount);
             assertEquals("special stones start at 11", bands[i][0] == 11 ? 2 : 0,
-                         canvas.nextRockTimer);
+                         canvas.specialTimer);
             boolean rock = false;
             for (int n = 0; n < 400; n++) {
                 rock |= canvas.randomColor(false) == canvas.kindRock;

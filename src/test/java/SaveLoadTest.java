@@ -22,7 +22,7 @@ public class SaveLoadTest
         RobuzzleCanvas.score = 345;
         canvas.removedCount = 77;
         canvas.stonesThisLevel = 5;
-        canvas.nextRockTimer = 123;
+        canvas.specialTimer = 123;
         canvas.startTimeStop();
         canvas.cellTimers[1][1] = 1234;
         canvas.cellTypes[1][1] = canvas.typeRockAppearing;
@@ -57,7 +57,7 @@ public class SaveLoadTest
         assertEquals(77, canvas.removedCount);
         assertEquals(5, canvas.stonesThisLevel);
         assertEquals(47, canvas.filledCount);
-        assertEquals(123, canvas.nextRockTimer);
+        assertEquals(123, canvas.specialTimer);
         assertTrue(canvas.timeStopped);
         short left = canvas.timeStopLeft;
         assertTrue(left + " of " + saved, left <= saved && left > saved - 30);
