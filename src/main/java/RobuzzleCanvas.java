@@ -931,7 +931,6 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
         resetLevel();
         resetBoard();
         inGame = true;
-        if (Robuzzle.optionFlags[2]) {}
 
         firstRun = false;
     }
@@ -1088,7 +1087,6 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
                 switch (game.screenId) {
                 case 3 : // options menu
                     if (keyCode == -20) {
-                        if (Robuzzle.optionFlags[2]) {}
                         game.syncRecords(false);
                         if (game.backToMainMenu) {
                             game.showMainMenu();
@@ -1385,8 +1383,6 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
         if (restart) {
             game.loadGame();
         }
-        if (Robuzzle.optionFlags[2]) {}
-
     }
 
     /**
@@ -2253,7 +2249,6 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
             if (paused) {
                 continue;
             }
-            System.currentTimeMillis();
             if (explosionMode) {
                 try {
                     Thread.sleep(100);
@@ -2467,7 +2462,6 @@ public class RobuzzleCanvas extends Canvas implements Runnable {
                 game.submitScore(score);
                 continue;
             }
-            if (!inGame) {}
             this.repaint();
             this.serviceRepaints();
         }
