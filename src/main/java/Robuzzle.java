@@ -680,7 +680,7 @@ public class Robuzzle extends MIDlet
 
     /**
      * Only a score strictly higher than the cut-off is saved and moves on to the record
-     * screen. Anything else starts a new game.
+     * screen. Anything else returns to the main menu.
      */
     public void submitScore(int score)
     {
